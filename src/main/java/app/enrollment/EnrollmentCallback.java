@@ -1,0 +1,23 @@
+package app.enrollment;
+
+import android.os.Bundle;
+
+import com.samsung.android.knox.wkes.constants.ServerConstants$SERVICE_TYPE;
+import com.samsung.android.knox.wkes.models.gateway.ProfileInfo;
+
+public interface EnrollmentCallback {
+
+    String getProfileName();
+
+    ServerConstants$SERVICE_TYPE getServiceType2();
+
+    boolean isEnrolled();
+
+    void requestProfile(ProfileInfo info, String nonce, String enrollmentToken, Bundle params);
+
+    void setProfileId(String pid);
+
+    void setEnrolledState(Boolean state);
+
+    String getServerUrl();
+}

@@ -1,0 +1,7 @@
+package app.lifecycle;
+
+import android.content.Context;
+
+public interface EnrollmentEventHandler {
+    void handle(Context context);
+}

@@ -1,0 +1,481 @@
+package app.mdm.agent;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.Signature;
+import android.support.v4.content.LocalBroadcastManager;
+
+import app.install.InstallManager;
+import app.logging.DeviceUtils;
+import app.logging.Logger;
+import app.transfer.ContentTransferManager;
+import app.transfer.ContentTransferResponseInfo;
+import app.transfer.TransferListener;
+import app.fentenex.agent.AgentManager;
+import app.fentenex.context.ContextHolder;
+
+import com.samsung.android.knox.wkes.models.mdm.Agent;
+import com.samsung.android.knox.wkes.security.SecurityUtils;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
+import java.util.List;
+
+public class MdmAgentInstaller extends InstallManager {
+	private static String TAG2 = "WKES:MdmAgentInstaller";
+
+	private String url = null;
+	private Agent agent = null;
+	private String apkName = null;
+	private String packageName2 = null;
+	protected  static String errorDescription = null;
+
+	private abstract class DownloadHeaderCallback implements TransferListener {}
+
+
+	protected static String newVendorApkName() {
+		String apkPrefix = "vendor_";
+		return apkPrefix + Long.valueOf(System.currentTimeMillis()).toString() + ".apk";
+	}
+
+
+	private void fetchDownloadHeaders() {
+		long jobId = System.currentTimeMillis();
+		Context context = ContextHolder.getAppContext();
+		String storageName = context.getCacheDir() + "/headers.txt";
+		ContentTransferManager manager = new ContentTransferManager(context, jobId, new DownloadHeaderCallback() {
+
+			@Override
+			public void onProgress(long l, long l1, long l2) {
+			}
+
+			@Override
+			public void onCancelled(long l) {
+			}
+
+			@Override
+			public void onFailure(ContentTransferResponseInfo info) {
+				Logger.error(TAG2,"Failure getting download headers for app, re-download again");
+				downloadAgent();
+			}
+
+			@Override
+			public void onSuccess(ContentTransferResponseInfo info) {
+				if (info != null && info.getExtras() != null) {
+					String eTagValue = info.headers.getString("ETag", "");
+					String lastModifiedValue = info.headers.getString("Last-Modified", "");
+					File target = new File(storageName);
+					if (target.exists()) {
+						target.delete();
+					}
+
+					compareStoredHeaders(eTagValue, lastModifiedValue);
+				}
+
+			}
+		});
+		manager.cancel("ETag");
+		manager.cancel("Last-Modified");
+		manager.setOption(url, storageName);
+	}
+
+
+
+	private void downloadAgent() {
+		Context context = ContextHolder.getAppContext();
+		if(!DeviceUtils.checkDataConnection(context)){
+			broadcastStatus(-1);
+			return;
+		}
+		startInstall(url , apkName, 2, 0, true);
+	}
+
+
+
+	private static String getTag() {
+		return TAG2;
+	}
+
+
+
+	private void broadcastStatus(int status) {
+		Context context = ContextHolder.getAppContext();
+		Intent installEvent = new Intent("com.samsung.android.knox.wkes.INSTALL_APP_RESPONSE")
+				.putExtra("url", url )
+				.putExtra("status", status)
+				.putExtra("error_description", errorDescription)
+				.putExtra("packageName", packageName2);
+		LocalBroadcastManager.getInstance(context).sendBroadcast(installEvent);
+		Logger.debug(getTag(), "InstallMdmAgent status : " + status + " broadcast sent");
+	}
+	
+	
+	public void startInstall(Agent mdmAgent, String apkName) {
+		if (mdmAgent == null || apkName == null || apkName.isEmpty()) {
+			throw new RuntimeException();
+		}
+
+		this.url  = mdmAgent.getHref();
+		this.agent = mdmAgent;
+		this.apkName = apkName;
+		String packageName = agent.getPackageName();
+		Context context = ContextHolder.getAppContext();
+		if (packageName==null || !DeviceUtils.isPackageInstalled(context, packageName)) {
+			downloadAgent();
+
+		} else {
+
+			if (url.startsWith("ftp") || url.startsWith("ftps")) {
+				// download headers are not fetched for ftp urls
+				Logger.error(TAG2, "ftp(PCT) process ignore download header, this line should not happen, the package name is: " + packageName);
+			} else {
+				fetchDownloadHeaders();
+			}
+
+		}
+
+	}
+
+
+	@Override
+	public void onProgress(long requestId, long bytes, long walltime) {
+		super.onProgress(requestId, bytes, walltime);
+	}
+
+	@Override
+	public void onCancelled(long request) {
+		
+		super.onCancelled(request);
+				
+	}
+
+	@Override
+	public void onFailure(ContentTransferResponseInfo info) {
+		Logger.error(TAG2, "mdmAgent download fail");
+		super.onFailure(info);
+		deleteDownloadedApk(ContextHolder.getAppContext());
+	}
+	
+	@Override
+	public void onSuccess(ContentTransferResponseInfo info) {
+		Logger.info(TAG2,"mdmAgent download success ");
+		Context context = ContextHolder.getAppContext();
+		PackageManager mPackageManager = context.getPackageManager();
+		String apkPath = context.getFilesDir() + "/" + apkName;
+		File apk = new File(apkPath);
+		PackageInfo packageInfo = mPackageManager.getPackageArchiveInfo(apk.getAbsolutePath(), 0);
+
+		if (packageInfo != null && packageInfo.packageName != null) {
+			packageName2 = packageInfo.packageName;
+		} else {
+			Logger.error(TAG2, "unable to get MDM agent package name ");
+			deleteDownloadedApk(context);
+			onHandleFail(-2);
+			return;
+		}
+
+
+		Logger.info(TAG2, "mMdmAgentPkgName:  " + packageName2);
+		super.onSuccess(info);
+
+
+	}
+	
+	@Override
+	public void onHandleFail(int error) {
+		switch (error) {
+			case -4:
+				errorDescription = "Download error";
+				break;
+			case -5:
+				errorDescription = "Install error";
+				break;
+			case -2:
+				errorDescription = "Install error";
+				break;
+			case -1:
+				errorDescription = "Download error";
+				break;
+			case 8801:
+				errorDescription = "Pinning Error";
+				break;
+			default:
+				errorDescription = "Internal error";
+
+		}
+
+		broadcastStatus(error);
+		super.onHandleFail(error);
+
+	}
+
+	@Override
+	public void deleteFile() {
+
+		broadcastStatus(0);
+	}
+
+
+	@Override
+	public void onInstall() {
+		Logger.info(TAG2, "onInstall");
+
+		Context context = ContextHolder.getAppContext();
+		String apkPath = context.getFilesDir() + "/" + apkName;
+
+		int result = 0;
+
+
+		if (apkName.startsWith("vendor_") || apkName.endsWith("_mdm.apk")) {
+			result = validateDownloadedApk(apkPath);
+		}
+
+		switch (result) {
+
+			case 1:
+			Logger.debug(TAG2, "REJECT_INSTALLATION");
+			if (agent!=null) {
+				Logger.debug(TAG2, "Clearing download headers for rejected package");
+			}
+			onHandleFail(-5);
+			break;
+
+			case 2:
+			Logger.debug(TAG2, "SKIP_INSTALLATION");
+			deleteFile();
+			break;
+
+			default:
+			Logger.debug(TAG2, "ALLOW_INSTALLATION");
+
+				super.onInstall();
+
+		}
+
+	}
+
+
+	@Override
+	public void onComplete() {
+		super.onComplete();
+	}
+
+
+	@Override
+	public void startInstall(String url, String apkname, int operation, int downloadNotification, boolean deleteMode) {
+		if (!deleteMode) {
+			Logger.debug(TAG2, "showing mdm agent download and install status on notification bar");
+		}
+		super.startInstall(url, apkname, operation, downloadNotification, deleteMode);
+	}
+
+
+
+	// returns 0 to allow, 1 to reject and 2 to skip the installation
+	private int validateDownloadedApk( String apkPath ){
+
+		int upgradeAction = 0;
+		Context context = ContextHolder.getAppContext();
+		PackageManager packageManager = context.getPackageManager();
+		File apk = new File(apkPath);
+
+		String absolutePath = apk.getAbsolutePath();
+		PackageInfo newPkginfo = packageManager.getPackageArchiveInfo(absolutePath, 0);
+
+		Signature[] sigs = SecurityUtils.getApkSignatures(context, apkPath);
+		if ( isAgentPackageValid(sigs, newPkginfo) ) {
+			try {
+				PackageInfo installedPkg = packageManager.getPackageInfo(newPkginfo.packageName, PackageManager.GET_SIGNATURES);
+				Logger.debug(TAG2, "@allowAgentInstall - existing apk version : " + installedPkg.versionCode);
+
+
+				if (AgentManager.getInstance().compareSignatures(sigs, installedPkg.signatures)) {
+					if (newPkginfo.versionCode <= installedPkg.versionCode) {
+						upgradeAction = 2;
+					}
+				} else {
+					Logger.debug(TAG2, "@allowAgentInstall - sig mismatch (downloaded vs existing)");
+					upgradeAction = 1;
+				}
+			} catch (PackageManager.NameNotFoundException e) {
+				Logger.debug(TAG2, "No existing " + newPkginfo.packageName + " package is present");
+			}
+		} else {
+			upgradeAction = 1;
+		}
+
+
+		Logger.debug(TAG2, "@allowAgentInstall - result : " + upgradeAction );
+		return upgradeAction;
+	}
+
+
+	
+	private void compareStoredHeaders(String eTag, String lastModified){
+		Context context = ContextHolder.getAppContext();
+
+		String packageName = agent.getPackageName();
+		String preferenceName = "PKG_" + packageName;
+		boolean sameUrl = false;
+		SharedPreferences settings = context.getSharedPreferences( preferenceName, Context.MODE_PRIVATE);
+
+		if( DeviceUtils.isPackageInstalled(context, packageName) ){
+			if (settings.contains("mdmAgentUrl")) {
+				String storedUrl = settings.getString("mdmAgentUrl", "");
+
+				String storedETag = settings.getString("eTag", "");
+				String storedLastModified = settings.getString("lastModified", "");
+
+
+				if (url.equals(storedUrl)
+						&& storedETag.equals(eTag)
+						&& !storedLastModified.isEmpty()
+						&& storedLastModified.equals(lastModified)) {
+					sameUrl = true;
+				}
+			}
+		}
+
+		if( !sameUrl ){
+			downloadAgent();			
+		} else{
+			this.packageName2 = packageName;
+			deleteFile();
+		}
+
+	}
+
+	
+	private void deleteDownloadedApk(Context context) {
+		String apkPath = context.getFilesDir().getPath() + "/" + apkName;
+		File target = new File(apkPath);
+		
+		if (target.exists()) {
+			Logger.debug(TAG2,"deleted:  " + target.getAbsolutePath());
+			target.delete();
+		}
+		
+	}
+
+	
+	private boolean isAgentPackageValid(Signature[] sigs, PackageInfo downloadedPkg) {
+
+		Agent mdmAgent = this.agent;
+		boolean result = false;
+		
+		if ( mdmAgent == null || downloadedPkg == null ) {
+			 return downloadedPkg != null;
+		}
+		
+		String agentPkgName = mdmAgent.getPackageName();
+		List<String> sigsList = mdmAgent.getSignatures();
+		String verCode = mdmAgent.getVersion();
+
+		result = true;
+		Logger.debug(TAG2, "@allowAgentInstall - dl version code : " + downloadedPkg.versionCode);
+		if(DeviceUtils.isEngBuild()) {
+			Logger.debug(TAG2, "Agent info:" + agentPkgName + " " + sigsList + " " + verCode);
+		}
+		
+		if ( agentPkgName == null) return result;
+		
+		if( downloadedPkg.packageName == null ||  ! downloadedPkg.packageName.equals(agentPkgName) ){
+			return false;
+		}
+		
+		if ( sigsList != null) {
+			
+			/* Check Signature */
+			if ( sigs == null) {
+				result = false;
+			} else {
+			
+				if(sigs.length != sigsList.size()){
+					result = false;
+	 			}else {
+		 			result = false;
+					for (final Signature sig : sigs) {
+						if (sig == null) {
+							result = false;
+							break;
+						} else {
+							String base64Sig = SecurityUtils.toBase64(sig.toCharsString());
+							if (!SecurityUtils.isHexEncoded(sigsList.get(0))
+								&& base64Sig != null
+								&& sigsList.contains(base64Sig.replace("\n", "")))
+							{
+								result = true;
+							}
+							else if( sigsList.contains(sig.toCharsString()) ){
+								result = true;
+							} else{
+								result = false;
+								break;
+							}
+						}
+					}
+				}
+
+				if(DeviceUtils.isEngBuild() && !result){
+						try {
+							StringBuffer signatureCopyTxt = new StringBuffer();
+							CertificateFactory factory = CertificateFactory.getInstance("X.509");
+							byte[] signatureCrt = sigs[0].toByteArray();
+							X509Certificate cert = (X509Certificate) factory.generateCertificate(new ByteArrayInputStream(signatureCrt));
+							byte[] sigArray = cert.getSignature();
+							for (byte b : sigArray) {
+								signatureCopyTxt.append(b);
+							}
+
+							if (!signatureCopyTxt.toString().isEmpty()
+									&& signatureCopyTxt.toString().equals(sigsList.get(0))) {
+								result = true;
+
+							}
+						} catch (Exception e) {
+							e.printStackTrace();
+						}
+				}
+			}
+		}// null sigsList do not check
+		
+		if (result == false) {
+
+			Logger.debug(TAG2,"Does not match signature ");
+			return false;
+		}
+		/* Check Version number */
+		try {
+
+			if (verCode!= null && verCode.length() > 0){
+
+
+				String[] strings = verCode.split("\\.");
+				int verMainCode = Integer.valueOf(strings[0]);
+				if (downloadedPkg.versionCode >= verMainCode) {
+					result = true;
+				} else {
+					Logger.debug(TAG2,"Agent verification code is greater than package code");
+					return false;
+				}
+
+			}
+
+		} catch(Exception e) {
+			Logger.error(TAG2, "Failed to verify MDM agent");
+			return false;
+		}	
+		
+		return result;
+		
+		
+	}
+	
+
+
+}

@@ -1,0 +1,72 @@
+package receiver;
+
+import com.samsung.android.knox.wkes.receiver.BootCompletedReceiver;
+import com.samsung.android.knox.wkes.receiver.CoreReceiver;
+import com.samsung.android.knox.wkes.receiver.ReceiverService;
+import com.samsung.android.knox.wkes.worker.InternetConnectionRetryWorker;
+
+import app.fentenex.worker.WorkerMembersInjector;
+
+public final class ReceiverComponentImpl implements ReceiverComponent {
+    public g.a.a<ReceiverCallback> callbackProvider;
+    public e.a<BootCompletedReceiver> bootCompletedReceiverInjector;
+    public e.a<CoreReceiver> coreReceiverInjector;
+    public e.a<InternetConnectionRetryWorker> retryWorkerInjector;
+
+    @Override
+    public void injectRetryWorker(InternetConnectionRetryWorker worker) {
+        this.retryWorkerInjector.a(worker);
+    }
+
+    @Override
+    public void injectBootCompletedReceiver(BootCompletedReceiver receiver) {
+        this.bootCompletedReceiverInjector.a(receiver);
+    }
+
+    @Override
+    public void injectCoreReceiver(CoreReceiver receiver) {
+        this.coreReceiverInjector.a(receiver);
+    }
+
+    public static final class ReceiverComponentBuilder {
+        public ReceiverService receiverService;
+
+        public ReceiverComponentBuilder() {
+        }
+
+        public ReceiverComponent build() {
+            // A builder left without a service gets a new ReceiverService, so a null service is
+            // never passed on.
+            if (this.receiverService == null) {
+                this.receiverService = new ReceiverService();
+            }
+            return new ReceiverComponentImpl(this);
+        }
+    }
+
+    public final void initialize(ReceiverComponentBuilder builder) {
+        // All three injectors share this one provider, so boot, core and retry-worker instances
+        // draw callbacks from the same source.
+        g.a.a<ReceiverCallback> provider = e.b.c_2.a(ReceiverCallbackFactory.create(builder.receiverService));
+        this.callbackProvider = provider;
+        this.bootCompletedReceiverInjector = BootCompletedReceiverMembersInjector.create(provider);
+        // Reads the field assigned just above; moving this before that assignment would pass null.
+        this.coreReceiverInjector = CoreReceiverMembersInjector.create(this.callbackProvider);
+        this.retryWorkerInjector = WorkerMembersInjector.create(this.callbackProvider);
+    }
+
+    public static ReceiverComponentBuilder builder() {
+        return new ReceiverComponentBuilder();
+    }
+
+    public static ReceiverComponent create() {
+        return builder().build();
+    }
+
+    /**
+     * Every injector field stays null until initialize runs here.
+     */
+    public ReceiverComponentImpl(ReceiverComponentBuilder builder) {
+        initialize(builder);
+    }
+}
