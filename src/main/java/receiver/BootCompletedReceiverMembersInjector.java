@@ -1,15 +1,18 @@
 package receiver;
 
+import dagger.MembersInjector;
+import javax.inject.Provider;
+
 import com.samsung.android.knox.wkes.receiver.BootCompletedReceiver;
 
-public final class BootCompletedReceiverMembersInjector implements e.a<BootCompletedReceiver> {
-    public final g.a.a<ReceiverCallback> callbackProvider;
+public final class BootCompletedReceiverMembersInjector implements MembersInjector<BootCompletedReceiver> {
+    public final Provider<ReceiverCallback> callbackProvider;
 
-    public BootCompletedReceiverMembersInjector(g.a.a<ReceiverCallback> callback) {
+    public BootCompletedReceiverMembersInjector(Provider<ReceiverCallback> callback) {
         this.callbackProvider = callback;
     }
 
-    public static e.a<BootCompletedReceiver> create(g.a.a<ReceiverCallback> callback) {
+    public static MembersInjector<BootCompletedReceiver> create(Provider<ReceiverCallback> callback) {
         return new BootCompletedReceiverMembersInjector(callback);
     }
 
@@ -17,8 +20,8 @@ public final class BootCompletedReceiverMembersInjector implements e.a<BootCompl
      * Sets the receiver's callback from the provider; a null instance throws NullPointerException
      * before the provider is queried.
      */
-    @Override // e.a
-    public void a(BootCompletedReceiver instance) {
+    @Override // MembersInjector
+    public void injectMembers(BootCompletedReceiver instance) {
         if (instance == null) {
             throw new NullPointerException("Cannot inject members into a null reference");
         }

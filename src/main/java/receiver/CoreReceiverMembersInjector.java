@@ -1,15 +1,18 @@
 package receiver;
 
+import dagger.MembersInjector;
+import javax.inject.Provider;
+
 import com.samsung.android.knox.wkes.receiver.CoreReceiver;
 
-public final class CoreReceiverMembersInjector implements e.a<CoreReceiver> {
-    public final g.a.a<ReceiverCallback> callbackProvider;
+public final class CoreReceiverMembersInjector implements MembersInjector<CoreReceiver> {
+    public final Provider<ReceiverCallback> callbackProvider;
 
-    public CoreReceiverMembersInjector(g.a.a<ReceiverCallback> callback) {
+    public CoreReceiverMembersInjector(Provider<ReceiverCallback> callback) {
         this.callbackProvider = callback;
     }
 
-    public static e.a<CoreReceiver> create(g.a.a<ReceiverCallback> callback) {
+    public static MembersInjector<CoreReceiver> create(Provider<ReceiverCallback> callback) {
         return new CoreReceiverMembersInjector(callback);
     }
 
@@ -17,8 +20,8 @@ public final class CoreReceiverMembersInjector implements e.a<CoreReceiver> {
      * As with the boot receiver: null throws, otherwise the callback is read from the provider on
      * each call.
      */
-    @Override // e.a
-    public void a(CoreReceiver instance) {
+    @Override // MembersInjector
+    public void injectMembers(CoreReceiver instance) {
         if (instance == null) {
             throw new NullPointerException("Cannot inject members into a null reference");
         }

@@ -4,6 +4,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.samsung.android.knox.wkes.core.Core;
 import com.samsung.android.knox.wkes.models.gateway.BulkEnrollment;
 import com.samsung.android.knox.wkes.models.gateway.ProfileInfo;
@@ -29,7 +31,7 @@ public class InstallReceiver extends BroadcastReceiver {
         Logger.error("WKES:InstallReceiver", "agent download or installation failure!");
         AgentManager.getInstance().cleanUnusedPackages();
         BulkEnrollment.LogApi logApi;
-        ProfileInfo info = GatewayManager.getInstance().getProfileByServerUrl(this.handler.getServerUrl());
+        ProfileInfo info = GatewayManager.getInstance().findProfileByGroup(this.handler.getServerUrl());
         // logRef stays null when the profile, its bulk enrollment or its log API is absent;
         // requestProfile still receives the profile, possibly null.
         String logRef = (info == null || info.getBulkEnrollment() == null || (logApi = info.getBulkEnrollment().getLogApi()) == null) ? null : logApi.getHref();
@@ -46,7 +48,7 @@ public class InstallReceiver extends BroadcastReceiver {
         String action = intent.getAction();
         Logger.debug("WKES:InstallReceiver", "CoreLocalReceiver:" + intent.toString());
         if (action.equals("com.samsung.android.knox.wkes.INSTALL_APP_RESPONSE")) {
-            c.h.a.a.b(this.core).e(this);
+            LocalBroadcastManager.getInstance(this.core).unregisterReceiver(this);
             // A missing status extra reads as 0 and counts as success.
             int status = intent.getIntExtra("status", 0);
             if (status != 0) {

@@ -1,15 +1,18 @@
 package receiver;
 
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
+
 import com.samsung.android.knox.wkes.receiver.ReceiverService;
 
-public final class ReceiverCallbackFactory implements e.b.a<ReceiverCallback> {
+public final class ReceiverCallbackFactory implements Factory<ReceiverCallback> {
     public final ReceiverService receiverService;
 
     public ReceiverCallbackFactory(ReceiverService service) {
         this.receiverService = service;
     }
 
-    public static e.b.a<ReceiverCallback> create(ReceiverService service) {
+    public static Factory<ReceiverCallback> create(ReceiverService service) {
         return new ReceiverCallbackFactory(service);
     }
 
@@ -20,7 +23,7 @@ public final class ReceiverCallbackFactory implements e.b.a<ReceiverCallback> {
     @Override
     public ReceiverCallback get() {
         ReceiverCallback provideCallback = this.receiverService.getCallback();
-        e.b.b_2.a(provideCallback, "Cannot return null from a non-@Nullable @Provides method");
+        Preconditions.checkNotNull(provideCallback, "Cannot return null from a non-@Nullable @Provides method");
         return provideCallback;
     }
 }

@@ -1,5 +1,9 @@
 package receiver;
 
+import dagger.MembersInjector;
+import dagger.internal.DoubleCheck;
+import javax.inject.Provider;
+
 import com.samsung.android.knox.wkes.receiver.BootCompletedReceiver;
 import com.samsung.android.knox.wkes.receiver.CoreReceiver;
 import com.samsung.android.knox.wkes.receiver.ReceiverService;
@@ -8,24 +12,24 @@ import com.samsung.android.knox.wkes.worker.InternetConnectionRetryWorker;
 import app.fentenex.worker.WorkerMembersInjector;
 
 public final class ReceiverComponentImpl implements ReceiverComponent {
-    public g.a.a<ReceiverCallback> callbackProvider;
-    public e.a<BootCompletedReceiver> bootCompletedReceiverInjector;
-    public e.a<CoreReceiver> coreReceiverInjector;
-    public e.a<InternetConnectionRetryWorker> retryWorkerInjector;
+    public Provider<ReceiverCallback> callbackProvider;
+    public MembersInjector<BootCompletedReceiver> bootCompletedReceiverInjector;
+    public MembersInjector<CoreReceiver> coreReceiverInjector;
+    public MembersInjector<InternetConnectionRetryWorker> retryWorkerInjector;
 
     @Override
     public void injectRetryWorker(InternetConnectionRetryWorker worker) {
-        this.retryWorkerInjector.a(worker);
+        this.retryWorkerInjector.injectMembers(worker);
     }
 
     @Override
     public void injectBootCompletedReceiver(BootCompletedReceiver receiver) {
-        this.bootCompletedReceiverInjector.a(receiver);
+        this.bootCompletedReceiverInjector.injectMembers(receiver);
     }
 
     @Override
     public void injectCoreReceiver(CoreReceiver receiver) {
-        this.coreReceiverInjector.a(receiver);
+        this.coreReceiverInjector.injectMembers(receiver);
     }
 
     public static final class ReceiverComponentBuilder {
@@ -47,7 +51,7 @@ public final class ReceiverComponentImpl implements ReceiverComponent {
     public final void initialize(ReceiverComponentBuilder builder) {
         // All three injectors share this one provider, so boot, core and retry-worker instances
         // draw callbacks from the same source.
-        g.a.a<ReceiverCallback> provider = e.b.c_2.a(ReceiverCallbackFactory.create(builder.receiverService));
+        Provider<ReceiverCallback> provider = DoubleCheck.provider(ReceiverCallbackFactory.create(builder.receiverService));
         this.callbackProvider = provider;
         this.bootCompletedReceiverInjector = BootCompletedReceiverMembersInjector.create(provider);
         // Reads the field assigned just above; moving this before that assignment would pass null.

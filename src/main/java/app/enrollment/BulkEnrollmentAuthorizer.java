@@ -10,9 +10,9 @@ import com.google.gson.reflect.TypeToken;
 import com.samsung.android.knox.wkes.models.bulk.AuthorizedLists;
 import com.samsung.android.knox.wkes.server.NetworkOperation;
 
-import app.net.http.HttpRequest;
-import app.net.http.HttpResponse;
-import app.net.http.ResponseBody;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.Response;
+import com.squareup.okhttp.ResponseBody;
 import app.logging.DeviceUtils;
 import app.logging.Logger;
 import app.transfer.AsyncNetworkClient;
@@ -58,7 +58,7 @@ public final class BulkEnrollmentAuthorizer extends CallbackRegistry {
         // Passes the calling thread's looper, or null if that thread has none.
         ResponseCallback callback = new ResponseCallback(NetworkOperation.DEVICE_BULK_ENROLL_AUTHORIZE, this, Looper.myLooper()) {
             @Override
-            public void onFailure(HttpRequest request, IOException e) {
+            public void onFailure(Request request, IOException e) {
                 String result = e.getMessage();
                 Logger.errorWithCause(TAG, "DEVICE_BULK_ENROLL_AUTHORIZE onFailure :: error from async client: " + request.toString() + ", exception : " + result, e);
                 int responseCode;
@@ -77,7 +77,7 @@ public final class BulkEnrollmentAuthorizer extends CallbackRegistry {
             }
 
             @Override
-            public void onResponse(HttpResponse response) {
+            public void onResponse(Response response) {
                 int http_resp_code = 0;
                 String message = null;
                 try {

@@ -48,7 +48,7 @@ public class BulkEnrollmentNetwork implements NetworkObserver {
     }
 
     @Override
-    public void onNetworkOperationSuccess(NetworkOperation operation) {
+    public void onSuccess(NetworkOperation operation) {
         BulkEnrollmentManager.StateMessage networkOperationHandler;
         Logger.info(TAG, "onNetworkOperationSuccess: " + operation);
 
@@ -94,7 +94,7 @@ public class BulkEnrollmentNetwork implements NetworkObserver {
     }
 
     @Override
-    public void onNetworkOperationFailure(NetworkOperation operation, NetworkOperation.ReturnCode returnCode, int errorCode) {
+    public void onFailure(NetworkOperation operation, NetworkOperation.ReturnCode returnCode, int errorCode) {
         Logger.error(TAG, "onNetworkOperationFailure: " + operation + ": " + errorCode);
 
         // These failures shut down without scheduling a retry here.
@@ -120,21 +120,21 @@ public class BulkEnrollmentNetwork implements NetworkObserver {
         } else if (operation == NetworkOperation.GSLB_UMC_LOOKUP) {
             // For AF, a lookup failure is reported to the server when online. Other service types
             // fall back to segment config, just as on success.
-            if (session.getServiceType2() == ServerConstants.SERVICE_TYPE.AF) {
+            if (session.getServiceType() == ServerConstants.SERVICE_TYPE.AF) {
                 Logger.debug(TAG, "KAF case GSLB lookup");
                 if (DeviceUtils.checkDataConnection(appContext)) {
                     // if there is data connection, send the service lookup failure to the server
-                    ProfileInfo info = GatewayManager.getInstance().getProfileInfo(session.getServerUrl());
+                    ProfileInfo info = GatewayManager.getInstance().findProfileByGroup(session.getServerUrl());
                     // With no ProfileInfo, nothing is reported and nothing is shut down.
                     if (info != null) {
-                        GatewayManager.getInstance().cleanUpResources(this);
+                        GatewayManager.getInstance().removeListener(this);
 
                         // getBulkEnrollment() must be non-null here. A missing log API just passes
                         // a null uri.
                         BulkEnrollment.LogApi logApi = info.getBulkEnrollment().getLogApi();
                         String uri = logApi != null ? logApi.getHref() : null;
 
-                        GatewayManager.getInstance().postEnrollmentResult(appContext, uri, false, "enroll_fail", "Service lookup failure", session.getProfileName());
+                        GatewayManager.getInstance().postBulkResult(appContext, uri, false, "enroll_fail", "Service lookup failure", session.getProfileName());
                     }
                 } else {
                     // if there is no data connection shut down
@@ -185,19 +185,19 @@ public class BulkEnrollmentNetwork implements NetworkObserver {
                 break;
             default:
                 EnrollmentUtils.setCheckDone(appContext, true);
-                BulkEnrollmentManager.transitionTo(null, BulkEnrollmentManager.State.STATE_IDLE);
+                BulkEnrollmentManager.moveToState(null, BulkEnrollmentManager.State.STATE_IDLE);
                 break;
         }
     }
 
     public final void finishEnrollment() {
         // Gateway resources are released and the guard stopped before the state reset.
-        GatewayManager.getInstance().releaseResources(this);
+        GatewayManager.getInstance().removeListener(this);
 
         GuardService.stopGuard(appContext);
 
         // Set state machine as initial state
-        BulkEnrollmentManager.transitionTo(null, BulkEnrollmentManager.State.STATE_IDLE);
+        BulkEnrollmentManager.moveToState(null, BulkEnrollmentManager.State.STATE_IDLE);
     }
 
     public final void shutdown() {
@@ -208,12 +208,12 @@ public class BulkEnrollmentNetwork implements NetworkObserver {
      * Same as finishEnrollment but without stopping the guard, and it also marks the check done.
      */
     public final void handleNotFound() {
-        GatewayManager.getInstance().releaseResources(this);
+        GatewayManager.getInstance().removeListener(this);
 
         //set check done
         EnrollmentUtils.setCheckDone(appContext, true);
 
-        BulkEnrollmentManager.transitionTo(null, BulkEnrollmentManager.State.STATE_IDLE);
+        BulkEnrollmentManager.moveToState(null, BulkEnrollmentManager.State.STATE_IDLE);
     }
 
     /**
@@ -225,12 +225,12 @@ public class BulkEnrollmentNetwork implements NetworkObserver {
         EnrollmentUtils.setBulkProcessing(appContext, true);
 
         // Do self update silent check
-        if (!SilentSelfUpdateManager.getInstance().startSilentCheck(new BulkSelfUpdateCallback(appContext))) {
+        if (!SilentSelfUpdateManager.getInstance().startSelfUpdateCheck(new BulkSelfUpdateCallback(appContext))) {
             Logger.error(TAG, "failed to start self-update, exiting...");
             WorkerManager.INSTANCE.scheduleWithDefaultDelay(WORKTYPE.NO_INTERNET);
 
             //clean up bulk enrollment session
-            BulkEnrollmentManager.transitionTo(null, BulkEnrollmentManager.State.STATE_IDLE);
+            BulkEnrollmentManager.moveToState(null, BulkEnrollmentManager.State.STATE_IDLE);
         }
     }
 }

@@ -25,14 +25,14 @@ public class BulkSelfUpdateCallback extends SelfUpdateListener {
     }
 
     @Override
-    public void onSelfUpdateDone(int result) {
+    public void onStatus(int result) {
         Logger.debug(TAG, "status:" + result);
 
         switch (result) {
             case 10:
                 Logger.debug(TAG, "No update needed");
 
-                HashMap<String, String> optMaps = SecurityUtils.buildDiscoveryParams(context, GatewayManager.getInstance().getGatewayUrl(), GatewayManager.getInstance().getGroupId());
+                HashMap<String, String> optMaps = SecurityUtils.getAttestationResult(context, GatewayManager.getInstance().getNonce(), GatewayManager.getInstance().getAuk());
                 // When the params are null, discovery is not posted and no retry is scheduled.
                 if (optMaps != null) {
                     // Trigger StateMessage as profile discovery

@@ -14,7 +14,7 @@ import app.fentenex.context.ContextHolder;
 import app.mdm.agent.MdmAgentInstaller;
 import app.logging.Logger;
 import receiver.InstallReceiver;
-import app.transfer.AppConfig;
+import app.transfer.MdmManager;
 import app.transfer.GatewayManager;
 
 import java.util.ArrayList;
@@ -50,13 +50,13 @@ public class DownloadAgentHelper {
      */
     public void preFinalizeEnrollment() {
         Logger.debug(TAG, "preFinalizeEnrollment, group: " + session.getServerUrl());
-        ProfileInfo info = GatewayManager.getInstance().getProfileInfo(session.getServerUrl());
+        ProfileInfo info = GatewayManager.getInstance().findProfileByGroup(session.getServerUrl());
         if (info == null) {
             return;
         }
 
         Agent mdmAgent = getMdmAgent();
-        ServerConstants.SERVICE_TYPE type = session.getServiceType2();
+        ServerConstants.SERVICE_TYPE type = session.getServiceType();
 
         if (mdmAgent != null) {
             //Need to receive the result of agent download and installation
@@ -79,7 +79,7 @@ public class DownloadAgentHelper {
      */
     public void downloadSecondaryAgents() {
         Logger.debug(TAG, "downloadSecondaryAgents: group " + session.getServerUrl());
-        ProfileInfo info = GatewayManager.getInstance().getProfileInfo(session.getServerUrl());
+        ProfileInfo info = GatewayManager.getInstance().findProfileByGroup(session.getServerUrl());
         if (info == null) {
             return;
         }
@@ -114,7 +114,7 @@ public class DownloadAgentHelper {
      * return null.
      */
     public void loadSecondaryAgents() {
-        Device device = AppConfig.getInstance().getDevice();
+        Device device = MdmManager.getInstance().getDevice();
         if ((device != null) && (device.getManagement() != null)) {
             List<Agent> agents = device.getManagement().getSecondaryAgents();
             if (agents.size() > 0) {
@@ -141,7 +141,7 @@ public class DownloadAgentHelper {
      */
     public void checkAndDownloadAgents() {
         final Agent mdmAgent = getMdmAgent();
-        ProfileInfo info = GatewayManager.getInstance().getProfileInfo(session.getServerUrl());
+        ProfileInfo info = GatewayManager.getInstance().findProfileByGroup(session.getServerUrl());
         if (info == null || (info.getManagement() == null)) {
             return;
         }
@@ -164,7 +164,7 @@ public class DownloadAgentHelper {
      */
     public Agent getMdmAgent() {
         Agent mdmAgent = null;
-        Device device = AppConfig.getInstance().getDevice();
+        Device device = MdmManager.getInstance().getDevice();
         if (device != null && device.getManagement() != null && device.getManagement().getAgent() != null
                 && device.getManagement().getAgent().getHref() != null
                 && !device.getManagement().getAgent().getHref().isEmpty()) {

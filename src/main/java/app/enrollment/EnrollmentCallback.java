@@ -2,14 +2,14 @@ package app.enrollment;
 
 import android.os.Bundle;
 
-import com.samsung.android.knox.wkes.constants.ServerConstants$SERVICE_TYPE;
+import com.samsung.android.knox.wkes.constants.ServerConstants;
 import com.samsung.android.knox.wkes.models.gateway.ProfileInfo;
 
 public interface EnrollmentCallback {
 
     String getProfileName();
 
-    ServerConstants$SERVICE_TYPE getServiceType2();
+    ServerConstants.SERVICE_TYPE getServiceType();
 
     boolean isEnrolled();
 

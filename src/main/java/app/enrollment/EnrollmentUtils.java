@@ -15,6 +15,7 @@ public class EnrollmentUtils {
     }
 
     public static boolean bulkProcessing;
+    public static boolean errorLogAgreed;
 
     public static String getEnrolledProfileIdSafe(Context context) {
         String profileId = null;

@@ -114,7 +114,7 @@ public abstract class InstallManager implements TransferListener {
     }
 
     @Override
-    public void onStart(long total) {
+    public void onCancelled(long total) {
 
     }
 
@@ -341,8 +341,8 @@ public abstract class InstallManager implements TransferListener {
 
         long id = System.currentTimeMillis();
         downloader = new ContentTransferManager(ContextHolder.getAppContext(), id , this);
-        downloader.addHeader("ETag");
-        downloader.addHeader("Last-Modified");
+        downloader.cancel("ETag");
+        downloader.cancel("Last-Modified");
         downloadFile();
     }
 }

@@ -18,7 +18,7 @@ public class BootCompleteHandler implements EnrollmentEventHandler {
         String preETag = SilentSelfUpdateManager.readPreETag(context);
         if (preETag != null && !preETag.isEmpty()) {
             Log.d("WKES:BootCompleteHandler", "PreETag Present : Error in SelfUpdate");
-            SilentSelfUpdateManager.writePreETag(context, "");
+            SilentSelfUpdateManager.setPreETagValue(context, "");
         }
         boolean checkRequired = EnrollmentUtils.isCheckRequired(context);
         if (checkRequired) {

@@ -18,11 +18,11 @@ import app.logging.LogChunker;
 import app.logging.DeviceUtils;
 import app.logging.Logger;
 import app.fentenex.context.ContextHolder;
-import app.net.http.q;
-import app.net.http.s;
-import app.net.http.t;
-import app.net.http.v;
-import d.d.a.y.m.b_2;
+import com.squareup.okhttp.Interceptor;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.Response;
+import com.squareup.okhttp.internal.tls.OkHostnameVerifier;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
@@ -237,15 +237,15 @@ public class PinningManager {
     public final PinningResponseStructure queryServer() {
         Logger.debug("WKES:Pinning", "@query");
 
-        final s client = new s();
+        final OkHttpClient client = new OkHttpClient();
         // Both values are 30 * 1000 = 30000 milliseconds, i.e. 30 seconds.
-        client.B(30 * 1000L, TimeUnit.MILLISECONDS);
-        client.E(30 * 1000L, TimeUnit.MILLISECONDS);
+        client.setConnectTimeout(30 * 1000L, TimeUnit.MILLISECONDS);
+        client.setReadTimeout(30 * 1000L, TimeUnit.MILLISECONDS);
 
-        client.D(Collections.unmodifiableList(Collections.singletonList(Protocol.HTTP_1_1)));
+        client.setProtocols(Collections.unmodifiableList(Collections.singletonList(Protocol.HTTP_1_1)));
 
         Logger.debug("WKES:Pinning", "@query - adding interceptor");
-        client.y().add(new LoggingInterceptor());
+        client.interceptors().add(new LoggingInterceptor());
 
         String pinningServerUrl = DeviceUtils.isChinaCountry()
                 ? !DeviceUtils.isEngBuild() ? "https://cn-main.example" : "https://cn-test.example"
@@ -357,8 +357,8 @@ public class PinningManager {
             // reaches is checked against the main pinning certificate.
             sc.init(null, trustAllCerts, null);
             final SSLSocketFactory ssf = sc.getSocketFactory();
-            client.C(b_2.a);
-            client.F(ssf);
+            client.setHostnameVerifier(OkHostnameVerifier.INSTANCE);
+            client.setSslSocketFactory(ssf);
         } catch (Throwable e) {
             e.printStackTrace();
             Logger.debug("WKES:Pinning", "@query - exception : " + e.getMessage());
@@ -380,24 +380,24 @@ public class PinningManager {
                 try {
                     Logger.debug("WKES:Pinning", "@query - querying with OKHTTP....");
 
-                    t.b_2 builder = new t.b_2();
-                    builder.o(url);
-                    builder.h();
-                    t request = builder.g();
+                    Request.Builder builder = new Request.Builder();
+                    builder.url(url);
+                    builder.get();
+                    Request request = builder.build();
 
                     // The network call runs on pinThread; the calling thread waits at
                     // queryLock.block() below.
-                    v response = client.z(request).f();
+                    Response response = client.newCall(request).execute();
                     String desc = "@query - Null Response !";
 
                     if (response != null) {
-                        final int code = response.n();
-                        final boolean successful = response.s();
+                        final int code = response.code();
+                        final boolean successful = response.isSuccessful();
                         Logger.debug("WKES:Pinning", "@query - code : " + code);
                         Logger.debug("WKES:Pinning", "@query - successful? : " + successful);
 
                         if (successful) {
-                            String body = response.k().B();
+                            String body = response.body().string();
                             Logger.debug("WKES:Pinning", "@onSuccess - queryAndSaveCertificates");
                             Logger.debug("WKES:Pinning", "@onSuccess - deserializing....");
 
@@ -697,29 +697,29 @@ public class PinningManager {
         }
     }
 
-    public class LoggingInterceptor implements q {
+    public class LoggingInterceptor implements Interceptor {
 
         @Override
-        public v a(final q.a chain) throws IOException {
-            t request = chain.a();
+        public Response intercept(final Interceptor.Chain chain) throws IOException {
+            Request request = chain.request();
 
             long t1 = System.nanoTime();
             Logger.debug("WKES:Pinning", "@intercept -> ======== START request ========");
             Logger.debug("WKES:Pinning", "@intercept request - time : " + t1);
-            Logger.debug("WKES:Pinning", "@intercept request - url : " + request.n());
-            Logger.debug("WKES:Pinning", "@intercept request - on connection : " + chain.b());
-            Logger.debug("WKES:Pinning", "@intercept request - headers : " + request.i());
+            Logger.debug("WKES:Pinning", "@intercept request - url : " + request.urlString());
+            Logger.debug("WKES:Pinning", "@intercept request - on connection : " + chain.connection());
+            Logger.debug("WKES:Pinning", "@intercept request - headers : " + request.headers());
             Logger.debug("WKES:Pinning", "@intercept -> ======== END request ========");
 
-            v response = chain.c(request);
+            Response response = chain.proceed(request);
             long t2 = System.nanoTime();
 
             Logger.debug("WKES:Pinning", "@intercept -> ======== START response ========");
             Logger.debug("WKES:Pinning", "@intercept response - time : " + t2);
             // Nanoseconds to milliseconds, e.g. 2500000 ns / 1e6 = 2.5 ms.
             Logger.debug("WKES:Pinning", "@intercept response - time taken : " + (t2 - t1) / 1e6);
-            Logger.debug("WKES:Pinning", "@intercept response - url : " + response.v().n());
-            Logger.debug("WKES:Pinning", "@intercept response - headers : " + response.r());
+            Logger.debug("WKES:Pinning", "@intercept response - url : " + response.request().urlString());
+            Logger.debug("WKES:Pinning", "@intercept response - headers : " + response.headers());
             Logger.debug("WKES:Pinning", "@intercept -> ======== END response ========");
 
             return response;

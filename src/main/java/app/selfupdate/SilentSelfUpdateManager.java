@@ -83,13 +83,13 @@ public class SilentSelfUpdateManager extends InstallManager {
 				if (info != null) {
 					info.logInfo();
 					if (info.getExtras() != null) {
-						eTagValue = info.headers.getString("ETag");
-						contentLength = info.headers.getString("Content-Length");
-						latestVersion = info.headers.getString("x-amz-meta-apk-version");
+						eTagValue = info.extras.getString("ETag");
+						contentLength = info.extras.getString("Content-Length");
+						latestVersion = info.extras.getString("x-amz-meta-apk-version");
 
 						//   Azure Blob
 						if ( latestVersion == null){
-							latestVersion = info.headers.getString("x-ms-meta-apkversion");
+							latestVersion = info.extras.getString("x-ms-meta-apkversion");
 						}
 
 
@@ -169,7 +169,7 @@ public class SilentSelfUpdateManager extends InstallManager {
 	}
 
 
-	private static String readPreETag(Context context) {
+	public static String readPreETag(Context context) {
 		SharedPreferences settings = context.getSharedPreferences("PreETag", Context.MODE_PRIVATE);
 		return settings.getString("PreETag", null);
 	}
@@ -320,7 +320,7 @@ public class SilentSelfUpdateManager extends InstallManager {
 		if (info != null) {
 			info.logInfo();
 			if (info.getExtras() != null) {
-				latestETag = info.headers.getString("ETag");
+				latestETag = info.extras.getString("ETag");
 				Logger.debug(TAG2, "eTagValue: " + latestETag);
 			}
 		}
@@ -328,13 +328,13 @@ public class SilentSelfUpdateManager extends InstallManager {
 	}
 
 	@Override
-	public void onHandleFail(int error) {
+	public void cleanupFile(int error) {
 		Context context = ContextHolder.getAppContext();
 		Logger.error(TAG2, "onHandleFail: " + error);
 		handleSelfUpdateDone(error);
 		setPreETagValue(context, "");
 
-		super.onHandleFail(error);
+		super.cleanupFile(error);
 	}
 
 	@Override
@@ -373,7 +373,7 @@ public class SilentSelfUpdateManager extends InstallManager {
 
 	private class GslbLookupObserver extends CallbackRegistry implements NetworkObserver {
 		@Override
-		public void onNetworkOperationSuccess(NetworkOperation operation) {
+		public void onSuccess(NetworkOperation operation) {
 			Logger.debug(getTag2(), "GslbLookupObserver:onNetworkOperationSuccess " + operation);
 
 			switch (operation) {
@@ -395,7 +395,7 @@ public class SilentSelfUpdateManager extends InstallManager {
 		}
 
 		@Override
-		public void onNetworkOperationFailure(NetworkOperation operation, NetworkOperation.ReturnCode code, int errorCode) {
+		public void onFailure(NetworkOperation operation, NetworkOperation.ReturnCode code, int errorCode) {
 			Logger.error(getTag2(), "GslbLookupObserver:onNetworkOperationFailure: " + operation);
 			GslbManager gslb = GslbManager.getInstance();
 			gslb.removeListener(this);

@@ -85,11 +85,11 @@ public class AsyncNetworkClient
                 ArrayList<String> keys = new ArrayList<String>();
                 // The trusted keys are the host certificates plus any extra configured
                 // certificates. A null source is skipped.
-                if (GatewayManager.getInstance().getHostCerts(urlString) != null)
-                    keys.addAll(GatewayManager.getInstance().getHostCerts(urlString));
-                if (AppConfig.getInstance().getExtraCerts() != null)
-                    keys.addAll(AppConfig.getInstance().getExtraCerts());
-                sslContext.init(null, pm.getTrustManagers(urlString, keys, GatewayManager.getInstance().getCertificates()), null);
+                if (GatewayManager.getInstance().collectProfileUrls(urlString) != null)
+                    keys.addAll(GatewayManager.getInstance().collectProfileUrls(urlString));
+                if (MdmManager.getInstance().getAgentUrls() != null)
+                    keys.addAll(MdmManager.getInstance().getAgentUrls());
+                sslContext.init(null, pm.getTrustManagers(urlString, keys, GatewayManager.getInstance().getPinnedCertificates()), null);
 
                 SSLSocketFactory sslSocketFactory = sslContext.getSocketFactory();
                 httpClient.setSslSocketFactory(sslSocketFactory);

@@ -9,13 +9,13 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Collects request headers and metadata and hands download requests to one ContentTransferWorker.
+ * Collects request headers and metadata and hands download requests to one ContentTransferManager2.
  */
 public class ContentTransferManager
 {
     public Map<String, String> headers;
     public Map<String, Object> metadata;
-    public ContentTransferWorker obj;
+    public ContentTransferManager2 obj;
     public static String TAG = "WKES:ContentTransferManager";
     
 
@@ -30,7 +30,7 @@ public class ContentTransferManager
         headers = new HashMap<String, String>();
         // The worker is built before the null check, so it exists even when the constructor then
         // throws.
-        obj = new ContentTransferWorker(context, jobId, listObj);
+        obj = new ContentTransferManager2(context, jobId, listObj);
         if (context == null || listObj == null)
         {
             Logger.debug(TAG, "ContentTransferManager: Invalid Input");

@@ -123,7 +123,7 @@ public class ContentTransferManager2 {
         if(responseHandler == null){
             Logger.debug(TAG, "mResponseHandler is null");
             if (listener != null) {
-                listener.onSuccess(new ContentTransferResponseInfo(transferId, -400));
+                listener.onFailure(new ContentTransferResponseInfo(transferId, -400));
             }
             return;
         }
@@ -131,9 +131,9 @@ public class ContentTransferManager2 {
         // requestBuilder.
         configureTls(url);
         // Build a GET request
-        requestBuilder.o(url);
+        requestBuilder.url(url);
 
-        Request request = requestBuilder.g();
+        Request request = requestBuilder.build();
 
         listener.onCancelled(transferId);
 
@@ -150,9 +150,9 @@ public class ContentTransferManager2 {
 
         configureTls(url);
         // Build a GET request
-        requestBuilder.o(url).i();
+        requestBuilder.url(url).head();
 
-        Request request = requestBuilder.g();
+        Request request = requestBuilder.build();
 
         // Add the request to the queue
         Call call = httpClient.newCall(request);
@@ -230,25 +230,25 @@ public class ContentTransferManager2 {
         @Override
         public void onResponse(Response response) throws IOException {
 
-            final Headers responseHeaders = response.r();
+            final Headers responseHeaders = response.headers();
 
             // Status is stored before the body is read, so it is still reported when writing the
             // file fails.
-            status = response.n();
+            status = response.code();
 
-            if(response.s()) {
+            if(response.isSuccessful()) {
 
                 InputStream in = null;
                 FileOutputStream fileOutputStream = null;
 
                 try {
-                    in = response.k().c();
+                    in = response.body().byteStream();
                     byte[] buf = new byte[4096];
                     long bytesDownloaded = 0;
                     long totalBytes = 0;
                     int bytesRead;
                     fileOutputStream = new FileOutputStream(getDestFileRaw());
-                    totalBytes = response.k().r();
+                    totalBytes = response.body().contentLength();
                     // A length of -1 means the size is unknown; the download still runs but no
                     // progress is reported.
                     if (totalBytes == -1) {
@@ -276,11 +276,11 @@ public class ContentTransferManager2 {
 
                         // Only headers whose names exactly match a requested tag are copied, case
                         // included; a repeated header name keeps its last value.
-                        for (int i = 0; i < responseHeaders.f(); i++) {
+                        for (int i = 0; i < responseHeaders.size(); i++) {
 
-                            if (tags.contains(responseHeaders.d(i))) {
+                            if (tags.contains(responseHeaders.name(i))) {
 
-                                ContentTransferManager2.this.extras.putString(responseHeaders.d(i), responseHeaders.g(i));
+                                ContentTransferManager2.this.extras.putString(responseHeaders.name(i), responseHeaders.value(i));
                             }
 
                         }
@@ -329,9 +329,9 @@ public class ContentTransferManager2 {
                         if (success) {
                             Logger.debug(TAG, "OnFinish" + destFile.getAbsolutePath() + destFile.length());
                             extras.putString("destFile", destFile.getAbsolutePath());
-                            listener.onFailure(response);
-                        } else {
                             listener.onSuccess(response);
+                        } else {
+                            listener.onFailure(response);
                         }
                     }
                 }
@@ -342,11 +342,11 @@ public class ContentTransferManager2 {
 
             // Headers are logged only on engineering builds.
             if(DeviceUtils.isEngBuild()) {
-                if (headers != null && headers.f() > 0) {
+                if (headers != null && headers.size() > 0) {
 
-                    for (int i = 0; i < headers.f(); i++) {
+                    for (int i = 0; i < headers.size(); i++) {
 
-                        Logger.debug(TAG, "name: " + headers.d(i) + " value: " + headers.g(i));
+                        Logger.debug(TAG, "name: " + headers.name(i) + " value: " + headers.value(i));
                     }
                 }
             }
@@ -372,14 +372,14 @@ public class ContentTransferManager2 {
             PinningManager pinningManager = PinningManager.getInstance();
 
             List<String> hashes = new ArrayList<>();
-            if (GatewayManager.p().q(url) != null) {
-                hashes.addAll(GatewayManager.p().q(url));
+            if (GatewayManager.getInstance().collectProfileUrls(url) != null) {
+                hashes.addAll(GatewayManager.getInstance().collectProfileUrls(url));
             }
-            if (AppConfig.o().p() != null) {
-                hashes.addAll(AppConfig.o().p());
+            if (MdmManager.getInstance().getAgentUrls() != null) {
+                hashes.addAll(MdmManager.getInstance().getAgentUrls());
             }
 
-            sslContext.init(null, pinningManager.getTrustManagers(url, (ArrayList) hashes, GatewayManager.p().s()), null);
+            sslContext.init(null, pinningManager.getTrustManagers(url, (ArrayList) hashes, GatewayManager.getInstance().getPinnedCertificates()), null);
             SSLSocketFactory sslSocketFactory = sslContext.getSocketFactory();
             httpClient.setSslSocketFactory(sslSocketFactory);
 
@@ -390,18 +390,18 @@ public class ContentTransferManager2 {
         }
 
         httpClient.setHostnameVerifier(HttpsURLConnection.getDefaultHostnameVerifier());
-        httpClient.D(Collections.unmodifiableList(Arrays.asList(Protocol.HTTP_1_1)));
+        httpClient.setProtocols(Collections.unmodifiableList(Arrays.asList(Protocol.HTTP_1_1)));
         // 25000 ms, that is 25 seconds.
-        httpClient.B(25000, TimeUnit.MILLISECONDS);
-        httpClient.E(25000, TimeUnit.MILLISECONDS);
+        httpClient.setConnectTimeout(25000, TimeUnit.MILLISECONDS);
+        httpClient.setReadTimeout(25000, TimeUnit.MILLISECONDS);
         // Add SSL related headers
-        requestBuilder.f("X-SSL", "X-SSL");
-        requestBuilder.f("X-SSL-Client-Verify", "X-SSL-Client-Verify");
-        requestBuilder.f("X-SSL-Client-DN", "X-SSL-Client-DN");
-        requestBuilder.f("X-SSL-Client-CN", "X-SSL-Client-CN");
-        requestBuilder.f("X-SSL-Issuer", "X-SSL-Issuer");
-        requestBuilder.f("X-SSL-Client-NotBefore", "X-SSL-Client-NotBefore");
-        requestBuilder.f("X-SSL-Client-NotAfter", "X-SSL-Client-NotAfter");
+        requestBuilder.header("X-SSL", "X-SSL");
+        requestBuilder.header("X-SSL-Client-Verify", "X-SSL-Client-Verify");
+        requestBuilder.header("X-SSL-Client-DN", "X-SSL-Client-DN");
+        requestBuilder.header("X-SSL-Client-CN", "X-SSL-Client-CN");
+        requestBuilder.header("X-SSL-Issuer", "X-SSL-Issuer");
+        requestBuilder.header("X-SSL-Client-NotBefore", "X-SSL-Client-NotBefore");
+        requestBuilder.header("X-SSL-Client-NotAfter", "X-SSL-Client-NotAfter");
     }
 
     /**
@@ -414,13 +414,13 @@ public class ContentTransferManager2 {
         final String USER_AGENT = "USER_AGENT";
         String userAgent = (String) container.get(USER_AGENT);
         if (userAgent != null) {
-            requestBuilder.f("User-Agent", userAgent);
+            requestBuilder.header("User-Agent", userAgent);
         } else {
             Logger.error(TAG, "No user agent to set!");
         }
 
         for (Map.Entry<String, String> entry : headers.entrySet()) {
-            requestBuilder.f(entry.getKey(), entry.getValue());
+            requestBuilder.header(entry.getKey(), entry.getValue());
         }
     }
 

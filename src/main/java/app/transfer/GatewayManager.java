@@ -16,14 +16,14 @@ import com.samsung.android.knox.wkes.models.gateway.ProfileInfo;
 import com.samsung.android.knox.wkes.models.mdm.DeviceInfo;
 import com.samsung.android.knox.wkes.server.NetworkOperation;
 
-import app.transfer.AppConfig;
+import app.enrollment.BulkEnrollmentAuthorizer;
 import app.fentenex.context.ContextHolder;
 import app.logging.DeviceUtils;
 import app.logging.Logger;
 
-import app.net.http.t;
-import app.net.http.v;
-import app.net.http.w;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.Response;
+import com.squareup.okhttp.ResponseBody;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -139,7 +139,7 @@ public class GatewayManager extends CallbackRegistry implements NetworkObserver 
 		List<String> deviceInfoMeiList = null;
 
 		// When MEI is not allowed, only the hashed serial number identifies the device.
-		boolean isMeiNotAllowed = AppConfig.getInstance().isMeiNotAllowed();
+		boolean isMeiNotAllowed = BulkEnrollmentAuthorizer.getInstance().isMeiNotAllowed();
 
 		if (!isMeiNotAllowed) {
 
@@ -183,7 +183,7 @@ public class GatewayManager extends CallbackRegistry implements NetworkObserver 
 		case GSLB_SEG_LOOKUP:
 
 			// unregister this observer from the GSLB
-			GslbManager.getInstance().removeObserver(getInstance());
+			GslbManager.getInstance().removeListener(getInstance());
 
 			// seg directory value is available now. retry the original request
 			Logger.debug(TAG, "Retrying profile lookup after gslb...");
@@ -337,7 +337,7 @@ public class GatewayManager extends CallbackRegistry implements NetworkObserver 
 		if (null == segurl) {
 			Logger.debug(TAG, "Need to do GSLB lookup again!");
 			// lookup the seg base url
-			GslbManager.getInstance().addObserver(getInstance());
+			GslbManager.getInstance().addListener(getInstance());
 			GslbManager.getInstance().lookup(ContextHolder.getAppContext(), "segd-api");
 		} else {
 			// url is fine
@@ -358,7 +358,7 @@ public class GatewayManager extends CallbackRegistry implements NetworkObserver 
 		if (null == segurl) {
 			Logger.debug(TAG, "Need to do GSLB lookup again!");
 			// lookup the seg base url
-			GslbManager.getInstance().addObserver(getInstance());
+			GslbManager.getInstance().addListener(getInstance());
 			GslbManager.getInstance().lookup(ContextHolder.getAppContext(), "segd-api");
 			return false;
 		} else {
@@ -548,7 +548,7 @@ public class GatewayManager extends CallbackRegistry implements NetworkObserver 
 				Looper.myLooper()) {
 
 			@Override
-			public void a(t httpRqst, IOException ex) {
+			public void onFailure(Request httpRqst, IOException ex) {
 				String message = ex != null ? ex.getMessage() : null;
 				Logger.errorWithCause(GatewayManager.getTag(),
 						"postBulkResult :: error from async client: " + httpRqst.toString() + ", exception : " + message, ex);
@@ -565,20 +565,20 @@ public class GatewayManager extends CallbackRegistry implements NetworkObserver 
 			}
 
 			@Override
-			public void b(v response) {
+			public void onResponse(Response response) {
 				int code;
 				String responseBody = null;
 
 				try {
 
-					code = response.n();
-					w body = response.k();
+					code = response.code();
+					ResponseBody body = response.body();
 
 					if (body != null) {
-						responseBody = body.B();
+						responseBody = body.string();
 					}
 
-					if (!response.s())
+					if (!response.isSuccessful())
 						super.postFailure(code, responseBody);
 					else {
 						super.postSuccess(code,
@@ -692,7 +692,7 @@ public class GatewayManager extends CallbackRegistry implements NetworkObserver 
 				Looper.myLooper()) {
 
 			@Override
-			public void a(t httpRqst, IOException ex) {
+			public void onFailure(Request httpRqst, IOException ex) {
 				String message = ex != null ? ex.getMessage() : null;
 				Logger.errorWithCause(GatewayManager.getTag(),
 						"ProfileLookup :: error from async client: " + httpRqst.toString() + ", exception: " + message, ex);
@@ -707,20 +707,20 @@ public class GatewayManager extends CallbackRegistry implements NetworkObserver 
 			}
 
 			@Override
-			public void b(v response) {
+			public void onResponse(Response response) {
 				int code;
 				String responseBody = null;
 
 				try {
 
-					code = response.n();
-					w body = response.k();
+					code = response.code();
+					ResponseBody body = response.body();
 
 					if (body != null) {
-						responseBody = body.B();
+						responseBody = body.string();
 					}
 
-					if (response.s()) {
+					if (response.isSuccessful()) {
 						// The container is replaced before postSuccess, so callbacks can already
 						// read it through getProfileContainer.
 						handleProfileResponse(GatewayManager.this, responseBody);

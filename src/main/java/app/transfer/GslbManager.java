@@ -11,8 +11,9 @@ import com.samsung.android.knox.wkes.security.SecurityUtils;
 import com.samsung.android.knox.wkes.server.NetworkOperation;
 import com.squareup.okhttp.Request;
 import com.squareup.okhttp.Response;
-import app.net.http.ResponseBody;
+import com.squareup.okhttp.ResponseBody;
 
+import app.fentenex.context.ContextHolder;
 import app.logging.DeviceUtils;
 import app.logging.Logger;
 import app.transfer.signing.RequestSigner;
@@ -83,6 +84,13 @@ public class GslbManager extends CallbackRegistry
         }
         Logger.debug("WKES:" + TAG, "GSLB_URL " + gslbUrl);
         client = new AsyncNetworkClient(gslbUrl);
+    }
+
+    /* request segment config: the observer hears the segd-api lookup's result */
+    public void getSegmentConfig(NetworkObserver observer)
+    {
+        addListener(observer);
+        lookup(ContextHolder.getAppContext(), SERVICES[0]);
     }
 
     public void lookup(final Context context, final String serviceName)

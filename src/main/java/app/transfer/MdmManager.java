@@ -12,9 +12,9 @@ import com.samsung.android.knox.wkes.server.NetworkOperation;
 import app.logging.DeviceUtils;
 import app.logging.Logger;
 
-import app.net.http.t;
-import app.net.http.v;
-import app.net.http.w;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.Response;
+import com.squareup.okhttp.ResponseBody;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -74,7 +74,7 @@ public class MdmManager extends CallbackRegistry {
 		ResponseCallback respCB = new ResponseCallback(operation, this, Looper.myLooper()) {
 
 			@Override
-			public void a(t httpRqst, IOException ex) {
+			public void onFailure(Request httpRqst, IOException ex) {
 
 				Logger.errorWithCause(MdmManager.getTag(),
 						operation + "onFailure :: error from async client: " + httpRqst.toString() + ", exception : "
@@ -90,18 +90,18 @@ public class MdmManager extends CallbackRegistry {
 			}
 
 			@Override
-			public void b(v response) {
+			public void onResponse(Response response) {
 				int code;
 				String responseBody = null;
 				try {
-					code = response.n();
+					code = response.code();
 					Logger.info(MdmManager.getTag(), operation + "onResponse - code : " + code);
-					w body = response.k();
+					ResponseBody body = response.body();
 
 					if (body != null) {
-						responseBody = body.B();
+						responseBody = body.string();
 					}
-					if (!response.s()) {
+					if (!response.isSuccessful()) {
 						code = handleErrorCode(MdmManager.this, code, responseBody);
 						super.postFailure(code, responseBody);
 					} else {

@@ -21,6 +21,7 @@ public class ServerUtils {
     private static String TAG = "WKES:ServerUtils";
     static int MAX_LOG_LENGTH = 4000;
     static String EMPTY_STRING = "";
+    public static String USER_AGENT = "";
 
     /**
      * Hashes the platform-default byte encoding of data; 32 digest bytes give 44 Base64 characters
@@ -97,7 +98,7 @@ public class ServerUtils {
     /*
      * Returns JSON String of a given object.
      */
-    public static String toJson2(Object obj) {
+    public static String toJson2(Object obj) throws IOException {
 
         String json;
 

@@ -1,14 +1,13 @@
 package app.fentenex.worker;
 
 import androidx.work.BackoffPolicy;
+import androidx.work.Constraints;
+import androidx.work.Data;
 import androidx.work.ExistingWorkPolicy;
 import androidx.work.NetworkType;
-
-import c.q.b_2;
-import c.q.d_2;
-import c.q.j_2;
-import c.q.o;
-import c.q.p;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
+import androidx.work.WorkRequest;
 
 import app.logging.Logger;
 import app.fentenex.context.ContextHolder;
@@ -32,7 +31,7 @@ public final class WorkerManager {
 
     /// Cancel scheduled server retry requests
     public final void cancelServerUnreachableSchedule() {
-        o.d(ContextHolder.getAppContext()).c();
+        WorkManager.getInstance(ContextHolder.getAppContext()).cancelAllWork();
         Logger.info(TAG, "@cancelServerUnreachableSchedule ");
     }
 
@@ -41,25 +40,25 @@ public final class WorkerManager {
         Logger.debug(TAG, "@retryEnrollment " + delay);
         // Only SERVER_RETRY gets exponential backoff starting at 60 seconds; the other requests
         // keep the library default.
-        p.a taggedBuilder = new j_2.a(InternetConnectionRetryWorker.class).f(new b_2.a().b(NetworkType.CONNECTED).a()).g(delay, TimeUnit.MILLISECONDS).e(BackoffPolicy.EXPONENTIAL, 60, TimeUnit.SECONDS).h(new d_2.a().e("WORKTYPE", WORKTYPE.SERVER_RETRY.name()).a());
-        j_2.a builder = (j_2.a)taggedBuilder;
-        p request = ((j_2.a) builder.a(WORKTYPE.SERVER_RETRY.name())).b();
-        p oneTimeWorkRequest = request;
+        WorkRequest.Builder taggedBuilder = new OneTimeWorkRequest.Builder(InternetConnectionRetryWorker.class).setConstraints(new Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build()).setInitialDelay(delay, TimeUnit.MILLISECONDS).setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 60, TimeUnit.SECONDS).setInputData(new Data.Builder().putString("WORKTYPE", WORKTYPE.SERVER_RETRY.name()).build());
+        OneTimeWorkRequest.Builder builder = (OneTimeWorkRequest.Builder) taggedBuilder;
+        WorkRequest request = ((OneTimeWorkRequest.Builder) builder.addTag(WORKTYPE.SERVER_RETRY.name())).build();
+        WorkRequest oneTimeWorkRequest = request;
         // KEEP means an already queued RETRY_ENROLLMENT request stays and this delay is dropped;
         // the other schedulers use REPLACE and supersede it.
-        o.d(ContextHolder.getAppContext()).a("RETRY_ENROLLMENT", ExistingWorkPolicy.KEEP, (j_2) oneTimeWorkRequest).a();
+        WorkManager.getInstance(ContextHolder.getAppContext()).beginUniqueWork("RETRY_ENROLLMENT", ExistingWorkPolicy.KEEP, (OneTimeWorkRequest) oneTimeWorkRequest).enqueue();
     }
 
     /// Connect server with random interval
     public final void scheduleRetryConnectServerWithRandomInterval(long delay) {
         Logger.debug(TAG, "@retryConnectServerWithRandomInterval " + delay);
-        p.a taggedBuilder = new j_2.a(InternetConnectionRetryWorker.class).f(new b_2.a().b(NetworkType.CONNECTED).a()).g(delay, TimeUnit.MILLISECONDS).h(new d_2.a().e("WORKTYPE", WORKTYPE.SERVER_RETRY_RANDOM_INTERVAL.name()).a());
-        j_2.a builder = (j_2.a) taggedBuilder;
-        p request = ((j_2.a) builder.a(WORKTYPE.SERVER_RETRY.name())).b();
-        p oneTimeWorkRequest = request;
+        WorkRequest.Builder taggedBuilder = new OneTimeWorkRequest.Builder(InternetConnectionRetryWorker.class).setConstraints(new Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build()).setInitialDelay(delay, TimeUnit.MILLISECONDS).setInputData(new Data.Builder().putString("WORKTYPE", WORKTYPE.SERVER_RETRY_RANDOM_INTERVAL.name()).build());
+        OneTimeWorkRequest.Builder builder = (OneTimeWorkRequest.Builder) taggedBuilder;
+        WorkRequest request = ((OneTimeWorkRequest.Builder) builder.addTag(WORKTYPE.SERVER_RETRY.name())).build();
+        WorkRequest oneTimeWorkRequest = request;
         // REPLACE means this request supersedes any pending work under the shared RETRY_ENROLLMENT
         // name.
-        o.d(ContextHolder.getAppContext()).a("RETRY_ENROLLMENT", ExistingWorkPolicy.REPLACE, (j_2) oneTimeWorkRequest).a();
+        WorkManager.getInstance(ContextHolder.getAppContext()).beginUniqueWork("RETRY_ENROLLMENT", ExistingWorkPolicy.REPLACE, (OneTimeWorkRequest) oneTimeWorkRequest).enqueue();
     }
 
 
@@ -67,13 +66,13 @@ public final class WorkerManager {
     public final void scheduleRetryEnrollmentOnNetworkConnected() {
         Logger.debug(TAG, "@retryEnrollmentOnNetworkConnected");
         // No delay is set, so this request runs once a network connection is available.
-        p.a taggedBuilder =
-                new j_2.a(InternetConnectionRetryWorker.class).f(new b_2.a().b(NetworkType.CONNECTED).a()).
-                        h(new d_2.a().e("WORKTYPE", WORKTYPE.NO_INTERNET.name()).a());
-        j_2.a builder = (j_2.a) taggedBuilder;
-        p request = builder.b();
-        p oneTimeWorkRequest = request;
-        o.d(ContextHolder.getAppContext()).a("RETRY_ENROLLMENT", ExistingWorkPolicy.REPLACE, (j_2) oneTimeWorkRequest).a();
+        WorkRequest.Builder taggedBuilder =
+                new OneTimeWorkRequest.Builder(InternetConnectionRetryWorker.class).setConstraints(new Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build()).
+                        setInputData(new Data.Builder().putString("WORKTYPE", WORKTYPE.NO_INTERNET.name()).build());
+        OneTimeWorkRequest.Builder builder = (OneTimeWorkRequest.Builder) taggedBuilder;
+        WorkRequest request = builder.build();
+        WorkRequest oneTimeWorkRequest = request;
+        WorkManager.getInstance(ContextHolder.getAppContext()).beginUniqueWork("RETRY_ENROLLMENT", ExistingWorkPolicy.REPLACE, (OneTimeWorkRequest) oneTimeWorkRequest).enqueue();
     }
 
     public final void scheduleServerRetryRandomly() {

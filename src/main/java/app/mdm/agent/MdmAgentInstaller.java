@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
-import android.support.v4.content.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.install.InstallManager;
 import app.logging.DeviceUtils;
@@ -38,7 +38,7 @@ public class MdmAgentInstaller extends InstallManager {
 	private abstract class DownloadHeaderCallback implements TransferListener {}
 
 
-	protected static String newVendorApkName() {
+	public static String newVendorApkName() {
 		String apkPrefix = "vendor_";
 		return apkPrefix + Long.valueOf(System.currentTimeMillis()).toString() + ".apk";
 	}
@@ -67,8 +67,8 @@ public class MdmAgentInstaller extends InstallManager {
 			@Override
 			public void onSuccess(ContentTransferResponseInfo info) {
 				if (info != null && info.getExtras() != null) {
-					String eTagValue = info.headers.getString("ETag", "");
-					String lastModifiedValue = info.headers.getString("Last-Modified", "");
+					String eTagValue = info.extras.getString("ETag", "");
+					String lastModifiedValue = info.extras.getString("Last-Modified", "");
 					File target = new File(storageName);
 					if (target.exists()) {
 						target.delete();
@@ -175,7 +175,7 @@ public class MdmAgentInstaller extends InstallManager {
 		} else {
 			Logger.error(TAG2, "unable to get MDM agent package name ");
 			deleteDownloadedApk(context);
-			onHandleFail(-2);
+			cleanupFile(-2);
 			return;
 		}
 
@@ -187,7 +187,7 @@ public class MdmAgentInstaller extends InstallManager {
 	}
 	
 	@Override
-	public void onHandleFail(int error) {
+	public void cleanupFile(int error) {
 		switch (error) {
 			case -4:
 				errorDescription = "Download error";
@@ -210,7 +210,7 @@ public class MdmAgentInstaller extends InstallManager {
 		}
 
 		broadcastStatus(error);
-		super.onHandleFail(error);
+		super.cleanupFile(error);
 
 	}
 
@@ -222,7 +222,7 @@ public class MdmAgentInstaller extends InstallManager {
 
 
 	@Override
-	public void onInstall() {
+	public void startUpdate() {
 		Logger.info(TAG2, "onInstall");
 
 		Context context = ContextHolder.getAppContext();
@@ -242,7 +242,7 @@ public class MdmAgentInstaller extends InstallManager {
 			if (agent!=null) {
 				Logger.debug(TAG2, "Clearing download headers for rejected package");
 			}
-			onHandleFail(-5);
+			cleanupFile(-5);
 			break;
 
 			case 2:
@@ -253,7 +253,7 @@ public class MdmAgentInstaller extends InstallManager {
 			default:
 			Logger.debug(TAG2, "ALLOW_INSTALLATION");
 
-				super.onInstall();
+				super.startUpdate();
 
 		}
 
@@ -287,7 +287,7 @@ public class MdmAgentInstaller extends InstallManager {
 		String absolutePath = apk.getAbsolutePath();
 		PackageInfo newPkginfo = packageManager.getPackageArchiveInfo(absolutePath, 0);
 
-		Signature[] sigs = SecurityUtils.getApkSignatures(context, apkPath);
+		Signature[] sigs = SecurityUtils.getPackageSignatures(context, apkPath);
 		if ( isAgentPackageValid(sigs, newPkginfo) ) {
 			try {
 				PackageInfo installedPkg = packageManager.getPackageInfo(newPkginfo.packageName, PackageManager.GET_SIGNATURES);
@@ -404,8 +404,8 @@ public class MdmAgentInstaller extends InstallManager {
 							result = false;
 							break;
 						} else {
-							String base64Sig = SecurityUtils.toBase64(sig.toCharsString());
-							if (!SecurityUtils.isHexEncoded(sigsList.get(0))
+							String base64Sig = SecurityUtils.sha256Base64(sig.toCharsString());
+							if (!SecurityUtils.isHexString(sigsList.get(0))
 								&& base64Sig != null
 								&& sigsList.contains(base64Sig.replace("\n", "")))
 							{

@@ -1,6 +1,6 @@
 package app.net.http;
 
-import app.net.http.support.Connection;
+import com.squareup.okhttp.Connection;
 
 /**
  * Public mutable field; connection stays null until something assigns it.

@@ -1,5 +1,8 @@
 package app.net.http;
 
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.Response;
+
 import java.net.Proxy;
 import java.net.UnknownHostException;
 
@@ -7,7 +10,7 @@ import java.net.UnknownHostException;
  * Both methods take a proxy and a response, return a request, and may throw UnknownHostException.
  */
 public interface DnsLookup {
-    public HttpRequest resolve(Proxy proxy, HttpResponse response) throws UnknownHostException;
-    public HttpRequest resolveAll(Proxy proxy, HttpResponse response) throws UnknownHostException;
+    public Request resolve(Proxy proxy, Response response) throws UnknownHostException;
+    public Request resolveAll(Proxy proxy, Response response) throws UnknownHostException;
 
 }

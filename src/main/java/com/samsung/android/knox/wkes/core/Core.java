@@ -3,7 +3,7 @@ package com.samsung.android.knox.wkes.core;
 import android.app.Application;
 import android.net.Uri;
 
-import com.samsung.android.knox.wkes.constants.ServerConstants$SERVICE_TYPE;
+import com.samsung.android.knox.wkes.constants.ServerConstants;
 import com.samsung.android.knox.wkes.enrollment.BulkEnrollmentManager;
 import com.samsung.android.knox.wkes.utilities.GuardService;
 
@@ -35,7 +35,7 @@ public class Core extends Application {
     public static Object mdmToken;
     public static String program;
     public static String email;
-    public static ServerConstants$SERVICE_TYPE serviceType;
+    public static ServerConstants.SERVICE_TYPE serviceType;
     public static BulkEnrollmentManager bulkEnrollmentManager;
 
     /**
@@ -118,9 +118,9 @@ public class Core extends Application {
             // "KG" in any case maps to AF. Other names go through myValue: an unmatched name gives
             // UNKNOWN, an absent one null.
             if ("KG".equalsIgnoreCase(serviceTypeString)) {
-                serviceType = ServerConstants$SERVICE_TYPE.AF;
+                serviceType = ServerConstants.SERVICE_TYPE.AF;
             } else {
-                serviceType = ServerConstants$SERVICE_TYPE
+                serviceType = ServerConstants.SERVICE_TYPE
                         .myValue(serviceTypeString);
             }
 
@@ -144,8 +144,8 @@ public class Core extends Application {
         Logger.info(Core.TAG, "onCreate(): ");
         try {
             // A failure here is logged and does not stop startup.
-            ServerUtils.EMPTY_STRING = DeviceUtils.getUserAgent(Core.getInstance());
-            Logger.info(Core.TAG, "USER_AGENT : " + ServerUtils.EMPTY_STRING);
+            ServerUtils.USER_AGENT = DeviceUtils.getUserAgent(Core.getInstance());
+            Logger.info(Core.TAG, "USER_AGENT : " + ServerUtils.USER_AGENT);
         } catch (Exception e) {
             Logger.error("Exception", e.getMessage());
         }

@@ -25,7 +25,7 @@ import app.enrollment.EnrollmentCallback;
 import app.enrollment.EnrollmentUtils;
 import app.logging.DeviceUtils;
 import app.logging.Logger;
-import app.transfer.AppConfig;
+import app.transfer.MdmManager;
 import app.transfer.GatewayManager;
 import app.transfer.GslbManager;
 import app.fentenex.worker.WorkerManager;
@@ -224,12 +224,12 @@ public class BulkEnrollmentManager implements EnrollmentCallback {
                         break;
 
                     case MSG_CREDS_ENTERED:
-                        AppConfig.getInstance().addListener(BulkEnrollmentManager.getEnrollmentInitiator());
+                        MdmManager.getInstance().addListener(BulkEnrollmentManager.getEnrollmentInitiator());
                         sendEnrollmentRequest(data);
                         break;
 
                     case MSG_ENROLLMENT_RESPONSE:
-                        AppConfig.getInstance().removeListener(BulkEnrollmentManager.getEnrollmentInitiator());
+                        MdmManager.getInstance().removeListener(BulkEnrollmentManager.getEnrollmentInitiator());
                         checkDeviceManagement();
                         break;
 
@@ -239,7 +239,7 @@ public class BulkEnrollmentManager implements EnrollmentCallback {
 
                     case MSG_NETWORK_ERROR:
                         GatewayManager.getInstance().removeListener(BulkEnrollmentManager.getEnrollmentInitiator());
-                        AppConfig.getInstance().removeListener(BulkEnrollmentManager.getEnrollmentInitiator());
+                        MdmManager.getInstance().removeListener(BulkEnrollmentManager.getEnrollmentInitiator());
                         onNetworkError(data);
                         break;
 
@@ -277,11 +277,11 @@ public class BulkEnrollmentManager implements EnrollmentCallback {
             public void checkDeviceManagement() {
                 // With no device in AppConfig, the state stays as it is and no message is posted,
                 // so nothing moves on until another message arrives.
-                if(AppConfig.getInstance().getDevice() == null) {
+                if(MdmManager.getInstance().getDevice() == null) {
                     Logger.warn(TAG, "Invaild auth cred dialog shown");
                     return;
                 }
-                Device device = AppConfig.getInstance().getDevice();
+                Device device = MdmManager.getInstance().getDevice();
                 // A BYOD-enabled device ends the flow here. Every other device goes on to agent
                 // download through the handler queue rather than inline.
                 if(device != null && device.getManagement() != null &&
@@ -299,7 +299,7 @@ public class BulkEnrollmentManager implements EnrollmentCallback {
 
             public void processProfileDiscoveryResponse() {
                 Logger.info(TAG, "@processProfileDiscoveryResponse");
-                List<ProfileInfo> profileList = GatewayManager.getInstance().getProfileList().getElements();
+                List<ProfileInfo> profileList = GatewayManager.getInstance().getProfileContainer().getElements();
                 if((profileList != null ? profileList.size() : 0) > 0){
                     // When initialization is skipped, the existing profile selector is reused. It
                     // must already be set, or getProfiles cannot be called.
@@ -358,7 +358,7 @@ public class BulkEnrollmentManager implements EnrollmentCallback {
                 checkDeviceOwner(selectedProfile.getBulkEnrollment().isDeviceOwner());
                 setSkipSetupWizardFlag(String.valueOf(selectedProfile.
                         getBulkEnrollment().isSkipSetupWizard()));
-                AppConfig.getInstance().addListener(BulkEnrollmentManager.getEnrollmentInitiator());
+                MdmManager.getInstance().addListener(BulkEnrollmentManager.getEnrollmentInitiator());
                 // credentials is null unless the credential string had exactly two parts.
                 sendEnrollmentRequest(BulkEnrollmentManager.getCredentials());
             }
@@ -369,7 +369,7 @@ public class BulkEnrollmentManager implements EnrollmentCallback {
 
             public void sendEnrollmentRequest(Object data) {
                 String url;
-                ProfileInfo profileInfo = GatewayManager.getInstance().getProfileInfo(BulkEnrollmentManager.getGroupName());
+                ProfileInfo profileInfo = GatewayManager.getInstance().findProfileByGroup(BulkEnrollmentManager.getGroupName());
                 // NO_AUTH and PROXY send an empty password, whatever password was stored before.
                 if(BulkEnrollmentManager.getAuthScheme().equals(AUTH_SCHEME.NO_AUTH)
                         || BulkEnrollmentManager.getAuthScheme().equals(AUTH_SCHEME.PROXY)) {
@@ -383,9 +383,9 @@ public class BulkEnrollmentManager implements EnrollmentCallback {
                     }
                     // An empty URL only logs. No request is sent and the state does not change.
                     if (!TextUtils.isEmpty(url)) {
-                        AppConfig.getInstance().setServerUrl(url);
+                        MdmManager.getInstance().setBaseUrl(url);
                         Logger.trace(TAG, "sendEnrollmentRequest:  " + BulkEnrollmentManager.getUsername());
-                        AppConfig.getInstance().sendRequest(profileInfo, BulkEnrollmentManager.getCore(), BulkEnrollmentManager.getUsername(), BulkEnrollmentManager.getPassword(), true);
+                        MdmManager.getInstance().enrollDevice(profileInfo, BulkEnrollmentManager.getCore(), BulkEnrollmentManager.getUsername(), BulkEnrollmentManager.getPassword(), true);
                     } else {
                         Logger.debug(TAG, "sendEnrollmentRequest: URL is null");
                     }
@@ -400,7 +400,7 @@ public class BulkEnrollmentManager implements EnrollmentCallback {
                 Logger.trace(TAG, "sendProfileDiscoveryRequest: " + data);
                 // A failed lookup ends bulk enrollment for good: the check is marked done and the
                 // state returns to idle.
-                if (!GatewayManager.getInstance().lookupProfile(BulkEnrollmentManager.getCore(), data)) {
+                if (!GatewayManager.getInstance().lookupWithAttestation(BulkEnrollmentManager.getCore(), data)) {
                     Logger.debug(TAG, "have value is null or Profile Lookup failed in the core, so skip the Bulk");
                     EnrollmentUtils.setCheckDone(BulkEnrollmentManager.getCore(), true);
                     transition(null, STATE_IDLE);
@@ -626,7 +626,7 @@ public class BulkEnrollmentManager implements EnrollmentCallback {
             GatewayManager.getInstance().addListener(enrollmentInitiator);
             // The result is reported as a failure with the fixed reason code "enroll_fail" and the
             // stored failureReason.
-            GatewayManager.getInstance().reportResult(core, url, false, "enroll_fail", restType,
+            GatewayManager.getInstance().postBulkResult(core, url, false, "enroll_fail", restType,
                     failureReason);
         }
     }
@@ -659,13 +659,13 @@ public class BulkEnrollmentManager implements EnrollmentCallback {
     @Override
     public void setProfileId(String profileId) {
         Logger.debug(TAG, "@handleMdmAgentInstallStatus - packageName = " + profileId);
-        ProfileInfo info = GatewayManager.getInstance().getProfileInfo(BulkEnrollmentManager.getGroupName());
+        ProfileInfo info = GatewayManager.getInstance().findProfileByGroup(BulkEnrollmentManager.getGroupName());
         // mdmAgentInstalled becomes true only when a data connection exists and the current
         // group's profile is found. The success report goes to that profile's log API href.
         if(DeviceUtils.checkDataConnection(core) && info != null ) {
             mdmAgentInstalled = true;
             GatewayManager.getInstance().addListener(BulkEnrollmentManager.getEnrollmentInitiator());
-            GatewayManager.getInstance().reportResult(core, info.
+            GatewayManager.getInstance().postBulkResult(core, info.
                     getBulkEnrollment().getLogApi().getHref(), true, null, null, failureReason);
         }
     }

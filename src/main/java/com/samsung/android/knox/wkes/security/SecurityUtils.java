@@ -39,6 +39,7 @@ import java.util.zip.ZipInputStream;
 public class SecurityUtils {
   
   public static boolean attestationSupported;
+  public static boolean useV3Api;
 
   public static Signature[] getPackageSignatures(Context context, String archiveFilePath) {
     return getArchiveSignatures(context.getPackageManager(), new File(archiveFilePath), archiveFilePath, PackageManager.GET_SIGNATURES);

@@ -1,7 +1,6 @@
 package com.samsung.android.knox.wkes.models.gateway;
 
-import com.samsung.android.knox.wkes.constants.ServerConstants$MESSENGER_TYPE;
-import com.samsung.android.knox.wkes.constants.ServerConstants$NOTIFICATION_METHOD;
+import com.samsung.android.knox.wkes.constants.ServerConstants;
 import com.samsung.android.knox.wkes.models.CommonEula;
 
 import java.util.List;
@@ -11,6 +10,27 @@ import java.util.List;
  * references as given, so nested objects and lists are shared with the caller.
  */
 public class ProfileInfo {
+    public static class Authentication {
+        public Proxy proxy;
+        public ServerConstants.AUTH_SCHEME scheme;
+
+        public Proxy getProxy() {
+            return this.proxy;
+        }
+
+        public ServerConstants.AUTH_SCHEME getScheme() {
+            return this.scheme;
+        }
+
+        public static class Proxy {
+            public Management.Service service;
+
+            public Management.Service getService() {
+                return this.service;
+            }
+        }
+    }
+
     public static class Bootstrap {
 
         public Policy policy;
@@ -39,19 +59,35 @@ public class ProfileInfo {
     public static class Data {
     }
 
+    public static class Enrollment {
+        public Domain domain;
+
+        public Domain getDomain() {
+            return this.domain;
+        }
+
+        public static class Domain {
+            public String group;
+
+            public String getGroup() {
+                return this.group;
+            }
+        }
+    }
+
     public static class Notification {
-        public ServerConstants$MESSENGER_TYPE messenger;
-        public ServerConstants$NOTIFICATION_METHOD method;
+        public ServerConstants.MESSENGER_TYPE messenger;
+        public ServerConstants.NOTIFICATION_METHOD method;
         /**
          * Primitive int, so an unset or absent value reads as 0, never null.
          */
         public int pollInterval;
 
-        public ServerConstants$MESSENGER_TYPE getMessenger() {
+        public ServerConstants.MESSENGER_TYPE getMessenger() {
             return this.messenger;
         }
 
-        public ServerConstants$NOTIFICATION_METHOD getMethod() {
+        public ServerConstants.NOTIFICATION_METHOD getMethod() {
             return this.method;
         }
 
@@ -59,11 +95,11 @@ public class ProfileInfo {
             return this.pollInterval;
         }
 
-        public void setMessenger(ServerConstants$MESSENGER_TYPE messengerType) {
+        public void setMessenger(ServerConstants.MESSENGER_TYPE messengerType) {
             this.messenger = messengerType;
         }
 
-        public void setMethod(ServerConstants$NOTIFICATION_METHOD notificationMethod) {
+        public void setMethod(ServerConstants.NOTIFICATION_METHOD notificationMethod) {
             this.method = notificationMethod;
         }
 

@@ -1,7 +1,7 @@
 package com.samsung.android.knox.wkes.models.mdm;
 
 import com.google.gson.JsonObject;
-import com.samsung.android.knox.wkes.constants.ServerConstants$AUTH_SCHEME;
+import com.samsung.android.knox.wkes.constants.ServerConstants;
 import com.samsung.android.knox.wkes.models.CommonEula;
 
 import app.logging.Logger;
@@ -51,7 +51,7 @@ public class Device {
      */
     public static class Authentication {
         public String credential;
-        public ServerConstants$AUTH_SCHEME scheme;
+        public ServerConstants.AUTH_SCHEME scheme;
 
         public Authentication() {
         }
@@ -60,7 +60,7 @@ public class Device {
             return this.credential;
         }
 
-        public ServerConstants$AUTH_SCHEME getScheme() {
+        public ServerConstants.AUTH_SCHEME getScheme() {
             return this.scheme;
         }
 
@@ -68,7 +68,7 @@ public class Device {
             this.credential = credential;
         }
 
-        public void setScheme(ServerConstants$AUTH_SCHEME authScheme) {
+        public void setScheme(ServerConstants.AUTH_SCHEME authScheme) {
             this.scheme = authScheme;
         }
     }
