@@ -10,8 +10,14 @@ package com.samsung.android.knox.wkes;
 public final class R {
     public static final class attr {
     }
+    public static final class bool {
+        public static final int enable_system_alarm_service_default=0x7f020000;
+        public static final int enable_system_foreground_service_default=0x7f020002;
+        public static final int enable_system_job_service_default=0x7f020001;
+        public static final int workmanager_test_configuration=0x7f020003;
+    }
     public static final class string {
-        public static final int app_name=0x7f020000;
-        public static final int pleasewait_suw=0x7f020001;
+        public static final int app_name=0x7f030000;
+        public static final int pleasewait_suw=0x7f030001;
     }
 }

@@ -1,0 +1,214 @@
+package host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkCapabilities;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.Settings;
+
+import androidx.work.Configuration;
+import androidx.work.WorkManager;
+import androidx.work.impl.WorkManagerImpl;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowSystemProperties;
+
+import java.io.FileReader;
+import java.io.IOException;
+import java.io.Reader;
+import java.time.Duration;
+import java.util.Properties;
+import java.util.function.BooleanSupplier;
+
+import com.samsung.android.knox.wkes.core.Core;
+
+/**
+ * The host's part of a run under Robolectric: device facts, delivery of actions, and the loop
+ * that runs the looper, started services and work until the app is idle or shut down.
+ */
+public final class AppHost {
+    private AppHost() {
+    }
+
+    /** Core.shutdown ends the process as on a device; a test keeps running after it. */
+    @SuppressWarnings("removal")
+    public static void blockExit() {
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkExit(int status) {
+                System.out.println("The app ends its process: System.exit(" + status + ")");
+                throw new SecurityException("exit blocked: " + status);
+            }
+
+            @Override
+            public void checkPermission(java.security.Permission perm) {
+            }
+        });
+    }
+
+    /**
+     * What the system does as the app's process starts, beside creating the application from the
+     * manifest: WorkManager's initialization provider (Robolectric installs no providers). The
+     * library's singleton outlives one test's application, so it is cleared first.
+     */
+    public static void boot() throws ReflectiveOperationException {
+        WorkManagerImpl.setDelegate(null);
+        java.lang.reflect.Field field = WorkManagerImpl.class.getDeclaredField("sDefaultInstance");
+        field.setAccessible(true);
+        field.set(null, null);
+        lastStep = System.currentTimeMillis();
+        WorkManager.initialize(app(), new Configuration.Builder().setMinimumLoggingLevel(android.util.Log.DEBUG).build());
+    }
+
+    @SuppressWarnings("removal")
+    public static void allowExit() {
+        System.setSecurityManager(null);
+    }
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /**
+     * Applies a device file: prop.KEY (system property), global.KEY (global setting),
+     * pref.FILE.KEY (shared preference; true/false as booleans), network=up|down.
+     */
+    public static void applyDevice(String path) throws IOException {
+        Properties facts = new Properties();
+        try (Reader in = new FileReader(path)) {
+            facts.load(in);
+        }
+        for (String key : facts.stringPropertyNames()) {
+            String value = facts.getProperty(key).trim();
+            if (key.startsWith("prop.")) {
+                ShadowSystemProperties.override(key.substring(5), value);
+            } else if (key.startsWith("global.")) {
+                Settings.Global.putString(app().getContentResolver(), key.substring(7), value);
+            } else if (key.startsWith("pref.")) {
+                String[] parts = key.substring(5).split("\\.", 2);
+                setPreference(parts[0], parts[1], value);
+            } else if (key.equals("network")) {
+                setNetwork(value.equals("up"));
+            }
+        }
+    }
+
+    public static void setPreference(String file, String key, String value) {
+        android.content.SharedPreferences.Editor editor = app().getSharedPreferences(file, Context.MODE_PRIVATE).edit();
+        if (value.equals("true") || value.equals("false")) {
+            editor.putBoolean(key, Boolean.parseBoolean(value));
+        } else {
+            editor.putString(key, value);
+        }
+        editor.commit();
+    }
+
+    /** A Wi-Fi network that is up, or no active network. */
+    public static void setNetwork(boolean up) {
+        ConnectivityManager cm = app().getSystemService(ConnectivityManager.class);
+        Network before = cm.getActiveNetwork();
+        shadowOf(cm).setDefaultNetworkActive(up);
+        shadowOf(cm).setActiveNetworkInfo(up ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
+        Network network = cm.getActiveNetwork();
+        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+        shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        if (up) {
+            shadowOf(cm).setNetworkCapabilities(network, caps);
+        }
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(cm).getNetworkCallbacks()) {
+            if (up) {
+                callback.onCapabilitiesChanged(network, caps);
+            } else if (before != null) {
+                callback.onLost(before);
+            }
+        }
+    }
+
+    /** Starts the named service class, or sends the action to the receivers the manifest registers. */
+    public static void deliver(String action) {
+        try {
+            Class<?> service = Class.forName(action);
+            startService(new Intent(app(), service));
+        } catch (ClassNotFoundException e) {
+            app().sendBroadcast(new Intent(action).setPackage(app().getPackageName()));
+        }
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static void startService(Intent intent) {
+        try {
+            Class service = Class.forName(intent.getComponent().getClassName());
+            Robolectric.buildService(service, intent).create().startCommand(0, 1);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * One step of the host: the main looper's clock follows the real time that has passed (the
+     * libraries read the real wall clock), its due tasks run, and the services the app has started
+     * are created. Returns whether anything was due or started.
+     */
+    private static long lastStep = System.currentTimeMillis();
+
+    public static boolean step() {
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        long now = System.currentTimeMillis();
+        Duration elapsed = Duration.ofMillis(Math.max(0, now - lastStep));
+        lastStep = now;
+        Duration next = main.getNextScheduledTaskTime();
+        boolean active = !next.isZero() && next.toMillis() <= SystemClock.uptimeMillis() + elapsed.toMillis();
+        main.idleFor(elapsed);
+        Intent started;
+        while ((started = shadowOf(app()).getNextStartedService()) != null) {
+            startService(started);
+            active = true;
+        }
+        return active;
+    }
+
+    /**
+     * Runs the looper, the services the app starts and its background threads until nothing has
+     * happened for quietMillis, or the app has shut down.
+     */
+    public static void run(long quietMillis, long timeoutMillis) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        long lastActivity = System.currentTimeMillis();
+        while (System.currentTimeMillis() < end && Core.getInstance() != null) {
+            if (step()) {
+                lastActivity = System.currentTimeMillis();
+            } else if (System.currentTimeMillis() - lastActivity > quietMillis) {
+                return;
+            }
+            Thread.sleep(100);
+        }
+    }
+
+    /** Runs as run does until the condition holds; false when the time ran out first. */
+    public static boolean runUntil(BooleanSupplier condition, long timeoutMillis) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            step();
+            Thread.sleep(100);
+        }
+        return true;
+    }
+}

@@ -1,0 +1,30 @@
+package host;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+
+/**
+ * The start command: runs the app in its host, Robolectric, as the README says. The default test
+ * run skips it (its name is no test's); -Dtest=Start runs it with -Dstart.action=ACTION (a
+ * broadcast action, or a service class to start), -Dstart.device=FILE (see AppHost.applyDevice)
+ * and -Dstart.timeout=MILLIS.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Start {
+    @Test
+    public void start() throws Exception {
+        ShadowLog.stream = System.out;
+        AppHost.blockExit();
+        AppHost.boot();
+        String device = System.getProperty("start.device");
+        if (device != null && !device.isEmpty()) {
+            AppHost.applyDevice(device);
+        }
+        AppHost.deliver(System.getProperty("start.action", "android.intent.action.BOOT_COMPLETED"));
+        AppHost.run(3000, Long.getLong("start.timeout", 120000L));
+        Thread.sleep(1500);
+        AppHost.allowExit();
+    }
+}
