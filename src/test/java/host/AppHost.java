@@ -18,6 +18,7 @@ import androidx.work.Configuration;
 import androidx.work.WorkManager;
 import androidx.work.impl.WorkManagerImpl;
 
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -26,6 +27,8 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSystemProperties;
 
 import java.io.FileReader;
+import java.nio.file.Paths;
+import java.security.Security;
 import java.io.IOException;
 import java.io.Reader;
 import java.time.Duration;
@@ -33,6 +36,8 @@ import java.util.Properties;
 import java.util.function.BooleanSupplier;
 
 import com.samsung.android.knox.wkes.core.Core;
+
+import standin.StandInServer;
 
 /**
  * The host's part of a run under Robolectric: device facts, delivery of actions, and the loop
@@ -60,10 +65,15 @@ public final class AppHost {
 
     /**
      * What the system does as the app's process starts, beside creating the application from the
-     * manifest: WorkManager's initialization provider (Robolectric installs no providers). The
-     * library's singleton outlives one test's application, so it is cleared first.
+     * manifest: Android's TLS providers that the JVM lacks (HostTrust, and BouncyCastle for the BKS
+     * key store type), and WorkManager's initialization provider (Robolectric installs no
+     * providers). The library's singleton outlives one test's application, so it is cleared first.
      */
     public static void boot() throws ReflectiveOperationException {
+        if (Security.getProvider("HostTrust") == null) {
+            Security.insertProviderAt(new HostTrust(), 1);
+            Security.addProvider(new BouncyCastleProvider());
+        }
         WorkManagerImpl.setDelegate(null);
         java.lang.reflect.Field field = WorkManagerImpl.class.getDeclaredField("sDefaultInstance");
         field.setAccessible(true);
@@ -75,6 +85,18 @@ public final class AppHost {
     @SuppressWarnings("removal")
     public static void allowExit() {
         System.setSecurityManager(null);
+    }
+
+    /**
+     * Starts the stand-in server of stubs/ on data folders (separated by ','; the first that has a
+     * file wins), on port 443 as the app's URLs say.
+     */
+    public static StandInServer startServer(String dataDirs) throws Exception {
+        java.util.List<java.nio.file.Path> folders = new java.util.ArrayList<>();
+        for (String dir : dataDirs.split(",")) {
+            folders.add(Paths.get(dir).toAbsolutePath().normalize());
+        }
+        return new StandInServer(Paths.get("stubs/standin/server.p12"), "changeit".toCharArray(), 443, folders);
     }
 
     public static Application app() {

@@ -9,7 +9,7 @@ import org.robolectric.shadows.ShadowLog;
  * The start command: runs the app in its host, Robolectric, as the README says. The default test
  * run skips it (its name is no test's); -Dtest=Start runs it with -Dstart.action=ACTION (a
  * broadcast action, or a service class to start), -Dstart.device=FILE (see AppHost.applyDevice)
- * and -Dstart.timeout=MILLIS.
+ * -Dstart.data=DIR (the stand-in server's data folder) and -Dstart.timeout=MILLIS.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -21,6 +21,10 @@ public class Start {
         String device = System.getProperty("start.device");
         if (device != null && !device.isEmpty()) {
             AppHost.applyDevice(device);
+        }
+        String data = System.getProperty("start.data");
+        if (data != null && !data.isEmpty()) {
+            AppHost.startServer(data);
         }
         AppHost.deliver(System.getProperty("start.action", "android.intent.action.BOOT_COMPLETED"));
         AppHost.run(3000, Long.getLong("start.timeout", 120000L));
