@@ -35,6 +35,7 @@ import java.time.Duration;
 import java.util.Properties;
 import java.util.function.BooleanSupplier;
 
+import com.samsung.android.knox.wkes.core.BulkEnrollmentCheckService;
 import com.samsung.android.knox.wkes.core.Core;
 
 import standin.StandInServer;
@@ -97,6 +98,24 @@ public final class AppHost {
             folders.add(Paths.get(dir).toAbsolutePath().normalize());
         }
         return new StandInServer(Paths.get("stubs/standin/server.p12"), "changeit".toCharArray(), 443, folders);
+    }
+
+    /**
+     * Runs the bulk enrollment check service on the start example's device against the stand-in
+     * server on the given data folders, until the app shuts down (its exit, a second later, is
+     * blocked) or is idle.
+     */
+    public static StandInServer enroll(String... dataDirs) throws Exception {
+        blockExit();
+        boot();
+        applyDevice("src/test/resources/start/device.properties");
+        StandInServer server = startServer(String.join(",", dataDirs));
+        deliver(BulkEnrollmentCheckService.class.getName());
+        run(3000, 60000);
+        server.stop();
+        Thread.sleep(1500);
+        allowExit();
+        return server;
     }
 
     public static Application app() {
