@@ -4,13 +4,15 @@
  * answers each request from the files of a data folder and logs each request it got.
  *
  * A request METHOD /a/b is answered from DIR/METHOD/a/b.res (the first of the data folders that
- * has it): the first line is the status, then
+ * has it), or for its n-th time from DIR/METHOD/a/b.N.res where there is one: the first line is
+ * the status, then
  * header lines "Name: value", an empty line, and the body. A missing file answers 404. The key and
  * certificate are server.p12 beside this file (signed by ca.pem); the names the app uses are
  * pointed here by the run's hosts file and trust store.
  */
 package standin;
 
+import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
@@ -38,6 +40,8 @@ public class StandInServer {
     public final List<String> requests = new CopyOnWriteArrayList<>();
     /** The body of each request, in the same order. */
     public final List<String> bodies = new CopyOnWriteArrayList<>();
+    /** The headers of each request, in the same order. */
+    public final List<Headers> headers = new CopyOnWriteArrayList<>();
 
     public StandInServer(Path keyStore, char[] password, int port, List<Path> data) throws Exception {
         this.data = data;
@@ -65,7 +69,12 @@ public class StandInServer {
         String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         requests.add(method + " " + path);
         bodies.add(body);
-        Path file = find(method + path + ".res");
+        headers.add(exchange.getRequestHeaders());
+        long nth = requests.stream().filter((method + " " + path)::equals).count();
+        Path file = find(method + path + "." + nth + ".res");
+        if (file == null) {
+            file = find(method + path + ".res");
+        }
         int status = 404;
         byte[] content = new byte[0];
         if (file != null) {
