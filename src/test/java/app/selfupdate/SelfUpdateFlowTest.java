@@ -26,8 +26,8 @@ public class SelfUpdateFlowTest {
         assertEquals(Arrays.asList("GET /service/umc/leafcert", "GET /bulkbucket/bulkenroll-filters-v2",
                 "POST /KnoxGSLB/v2/lookup/segd-api", "GET /v2/profiles", "POST /KnoxGSLB/v2/lookup/umc-cdn",
                 "HEAD /wlatest", "GET /v2/profiles", "POST /mdm/devices"), server.requests);
-        assertNull(server.headers.get(3).getFirst("Attestation-Nonce"));
-        assertEquals("n-1", server.headers.get(6).getFirst("Attestation-Nonce"));
+        assertNull(server.headers.get(3).get("attestation-nonce"));
+        assertEquals("n-1", server.headers.get(6).get("attestation-nonce"));
         assertEquals("https://cdn.example:443", GslbManager.getStoredUrl(AppHost.app(), "umc-cdn"));
     }
 

@@ -81,13 +81,15 @@ public class LifecycleTest {
     }
 
     @Test
-    public void bootWithCheckRequiredStartsCheckServiceInForeground() {
+    public void bootWithCheckRequiredStartsCheckServiceInForeground() throws Exception {
         device(true, true);
         Intent started = deliverAndTakeStartedService(Intent.ACTION_BOOT_COMPLETED);
         assertEquals(BulkEnrollmentCheckService.class.getName(), started.getComponent().getClassName());
         BulkEnrollmentCheckService service = Robolectric.buildService(BulkEnrollmentCheckService.class, started).create().get();
         assertEquals(AppHost.app().getString(R.string.pleasewait_suw),
                 shadowOf(service).getLastForegroundNotification().extras.getString("android.text"));
+        // The service's check thread runs on (the pinning query fails here) and stops the service.
+        assertTrue(AppHost.runUntil(() -> shadowOf(service).isStoppedBySelf(), 20000));
     }
 
     @Test
