@@ -17,15 +17,16 @@ import app.enrollment.EnrollmentUtils;
 import host.AppHost;
 import standin.StandInServer;
 
-/** A device whose management lists an MDM agent: downloaded, checked, installed, result posted. */
+/** A device whose management lists a secondary agent and an MDM agent: each downloaded, checked and installed in turn, then the result posted. */
 @RunWith(RobolectricTestRunner.class)
 public class AgentInstallFlowTest {
     @Test
-    public void agentIsInstalledAndSuccessPosted() throws Exception {
-        StandInServer server = AppHost.enroll("src/test/resources/enroll/agent", "src/test/resources/enroll/common");
-        assertEquals(Arrays.asList("POST /mdm/devices", "GET /agents/mdm.apk", "POST /v1/logs"),
+    public void agentsAreInstalledInTurnAndSuccessPosted() throws Exception {
+        StandInServer server = AppHost.enroll("src/test/resources/enroll/agents2", "src/test/resources/enroll/agent",
+                "src/test/resources/enroll/common");
+        assertEquals(Arrays.asList("POST /mdm/devices", "GET /agents/second.apk", "GET /agents/mdm.apk", "POST /v1/logs"),
                 server.requests.subList(4, server.requests.size()));
-        assertTrue(server.bodies.get(6), server.bodies.get(6).contains("true"));
+        assertTrue(server.bodies.get(7), server.bodies.get(7).contains("true"));
         assertFalse(EnrollmentUtils.isCheckRequired(AppHost.app()));
         assertNull(Core.getInstance());
     }
