@@ -3,7 +3,6 @@ package host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -27,10 +26,10 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSystemProperties;
 
 import java.io.FileReader;
-import java.nio.file.Paths;
-import java.security.Security;
 import java.io.IOException;
 import java.io.Reader;
+import java.nio.file.Paths;
+import java.security.Security;
 import java.time.Duration;
 import java.util.Properties;
 import java.util.function.BooleanSupplier;
@@ -80,7 +79,7 @@ public final class AppHost {
         field.setAccessible(true);
         field.set(null, null);
         lastStep = System.currentTimeMillis();
-        WorkManager.initialize(app(), new Configuration.Builder().setMinimumLoggingLevel(android.util.Log.DEBUG).build());
+        WorkManager.initialize(app(), new Configuration.Builder().build());
     }
 
     @SuppressWarnings("removal")
