@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentSender;
+import android.content.pm.PackageInstaller;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
@@ -21,6 +24,8 @@ import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPackageInstaller;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSystemProperties;
@@ -31,6 +36,8 @@ import java.io.Reader;
 import java.nio.file.Paths;
 import java.security.Security;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Map;
 import java.util.Properties;
 import java.util.function.BooleanSupplier;
 
@@ -214,12 +221,36 @@ public final class AppHost {
         Duration next = main.getNextScheduledTaskTime();
         boolean active = !next.isZero() && next.toMillis() <= SystemClock.uptimeMillis() + elapsed.toMillis();
         main.idleFor(elapsed);
+        if (completeUninstalls()) {
+            active = true;
+        }
         Intent started;
         while ((started = shadowOf(app()).getNextStartedService()) != null) {
             startService(started);
             active = true;
         }
         return active;
+    }
+
+    /** The platform's part of an uninstall: the package is removed and its status sent back. */
+    private static boolean completeUninstalls() {
+        PackageManager pm = app().getPackageManager();
+        ShadowPackageInstaller installer = shadowOf(pm.getPackageInstaller());
+        Map<String, ?> uninstalled = ReflectionHelpers.getField(installer, "uninstalledPackages");
+        boolean any = false;
+        for (String packageName : new ArrayList<>(uninstalled.keySet())) {
+            IntentSender status = installer.getLastUninstalledStatusReceiver(packageName);
+            uninstalled.remove(packageName);
+            shadowOf(pm).removePackage(packageName);
+            try {
+                status.sendIntent(app(), 0, new Intent().putExtra(PackageInstaller.EXTRA_PACKAGE_NAME, packageName)
+                        .putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS), null, null);
+            } catch (IntentSender.SendIntentException e) {
+                throw new IllegalStateException(e);
+            }
+            any = true;
+        }
+        return any;
     }
 
     /**
