@@ -6,8 +6,10 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentSender;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageInstaller;
 import android.content.pm.PackageManager;
+import android.content.pm.Signature;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
@@ -130,7 +132,8 @@ public final class AppHost {
 
     /**
      * Applies a device file: prop.KEY (system property), global.KEY (global setting),
-     * pref.FILE.KEY (shared preference; true/false as booleans), network=up|down.
+     * pref.FILE.KEY (shared preference; true/false as booleans), network=up|down, and
+     * package.NAME=SIGNATURE (an installed package signed with that hex signature).
      */
     public static void applyDevice(String path) throws IOException {
         Properties facts = new Properties();
@@ -148,6 +151,11 @@ public final class AppHost {
                 setPreference(parts[0], parts[1], value);
             } else if (key.equals("network")) {
                 setNetwork(value.equals("up"));
+            } else if (key.startsWith("package.")) {
+                PackageInfo info = new PackageInfo();
+                info.packageName = key.substring(8);
+                info.signatures = new Signature[] {new Signature(value)};
+                shadowOf(app().getPackageManager()).installPackage(info);
             }
         }
     }

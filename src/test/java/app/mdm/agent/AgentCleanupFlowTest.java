@@ -2,11 +2,8 @@ package app.mdm.agent;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.content.pm.Signature;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,14 +20,6 @@ import standin.StandInServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AgentCleanupFlowTest {
-    private static PackageInfo install(String packageName, Signature signature) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = packageName;
-        info.signatures = new Signature[] {signature};
-        shadowOf(AppHost.app().getPackageManager()).installPackage(info);
-        return info;
-    }
-
     private static boolean installed(String packageName) {
         try {
             AppHost.app().getPackageManager().getPackageInfo(packageName, 0);
@@ -42,8 +31,7 @@ public class AgentCleanupFlowTest {
 
     @Test
     public void rejectedUpgradeRemovesUnusedAgentsAndPostsFailure() throws Exception {
-        install("com.example.mdm.agent", new Signature("00ff"));
-        install("com.samsung.android.knox.wkes.agent.one", new Signature("00ff"));
+        AppHost.applyDevice("src/test/resources/start/device-agents.properties");
         StandInServer server = AppHost.enroll("src/test/resources/enroll/agent", "src/test/resources/enroll/common");
         assertEquals(Arrays.asList("POST /mdm/devices", "HEAD /agents/mdm.apk", "GET /agents/mdm.apk", "POST /v1/logs"),
                 server.requests.subList(4, server.requests.size()));

@@ -1,10 +1,8 @@
 package app.mdm.agent;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.pm.PackageInfo;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,9 +18,7 @@ import standin.StandInServer;
 public class AgentSkipFlowTest {
     @Test
     public void installedAgentWithSameHeadersIsSkipped() throws Exception {
-        PackageInfo installed = new PackageInfo();
-        installed.packageName = "com.example.mdm.agent";
-        shadowOf(AppHost.app().getPackageManager()).installPackage(installed);
+        AppHost.applyDevice("src/test/resources/start/device-agents.properties");
         AppHost.app().getSharedPreferences("PKG_com.example.mdm.agent", Context.MODE_PRIVATE).edit()
                 .putString("mdmAgentUrl", "https://cdn.example/agents/mdm.apk")
                 .putString("eTag", "\"agent-3\"")
