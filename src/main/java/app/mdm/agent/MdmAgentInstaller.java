@@ -32,7 +32,6 @@ public class MdmAgentInstaller extends InstallManager {
 	private String url = null;
 	private Agent agent = null;
 	private String apkName = null;
-	private String packageName2 = null;
 	protected  static String errorDescription = null;
 
 	private abstract class DownloadHeaderCallback implements TransferListener {}
@@ -109,7 +108,7 @@ public class MdmAgentInstaller extends InstallManager {
 				.putExtra("url", url )
 				.putExtra("status", status)
 				.putExtra("error_description", errorDescription)
-				.putExtra("packageName", packageName2);
+				.putExtra("packageName", packageName);
 		LocalBroadcastManager.getInstance(context).sendBroadcast(installEvent);
 		Logger.debug(getTag(), "InstallMdmAgent status : " + status + " broadcast sent");
 	}
@@ -171,7 +170,7 @@ public class MdmAgentInstaller extends InstallManager {
 		PackageInfo packageInfo = mPackageManager.getPackageArchiveInfo(apk.getAbsolutePath(), 0);
 
 		if (packageInfo != null && packageInfo.packageName != null) {
-			packageName2 = packageInfo.packageName;
+			packageName = packageInfo.packageName;
 		} else {
 			Logger.error(TAG2, "unable to get MDM agent package name ");
 			deleteDownloadedApk(context);
@@ -180,7 +179,7 @@ public class MdmAgentInstaller extends InstallManager {
 		}
 
 
-		Logger.info(TAG2, "mMdmAgentPkgName:  " + packageName2);
+		Logger.info(TAG2, "mMdmAgentPkgName:  " + packageName);
 		super.onSuccess(info);
 
 
@@ -344,7 +343,7 @@ public class MdmAgentInstaller extends InstallManager {
 		if( !sameUrl ){
 			downloadAgent();			
 		} else{
-			this.packageName2 = packageName;
+			this.packageName = packageName;
 			deleteFile();
 		}
 

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+import android.content.SharedPreferences;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,6 +31,10 @@ public class AgentInstallFlowTest {
                 server.requests.subList(4, server.requests.size()));
         assertTrue(server.bodies.get(7), server.bodies.get(7).contains("true"));
         assertFalse(EnrollmentUtils.isCheckRequired(AppHost.app()));
+        SharedPreferences headers = AppHost.app().getSharedPreferences("PKG_com.example.mdm.agent", Context.MODE_PRIVATE);
+        assertEquals("https://cdn.example/agents/mdm.apk", headers.getString("mdmAgentUrl", null));
+        assertEquals("\"agent-3\"", headers.getString("eTag", null));
+        assertEquals("Tue, 15 Dec 2026 10:00:00 GMT", headers.getString("lastModified", null));
         assertNull(Core.getInstance());
     }
 }
