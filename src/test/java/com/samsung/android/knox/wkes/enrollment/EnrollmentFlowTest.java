@@ -3,6 +3,7 @@ package com.samsung.android.knox.wkes.enrollment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -11,6 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Arrays;
 
 import com.samsung.android.knox.wkes.core.Core;
+import com.samsung.android.knox.wkes.utilities.GuardService;
 
 import app.transfer.GslbManager;
 import host.AppHost;
@@ -27,5 +29,7 @@ public class EnrollmentFlowTest {
         assertEquals("https://seg.example:443/v2", GslbManager.getStoredUrl(AppHost.app(), "segd-api"));
         assertTrue(server.bodies.get(4).contains("\"g-1\"") || server.bodies.get(4).contains("p-1"));
         assertNull(Core.getInstance());
+        // The guard service started with the enrollment state is stopped as the app shuts down.
+        assertEquals(GuardService.class.getName(), shadowOf(AppHost.app()).getNextStoppedService().getComponent().getClassName());
     }
 }
