@@ -115,14 +115,21 @@ public final class AppHost {
      */
     public static StandInServer enroll(String... dataDirs) throws Exception {
         blockExit();
-        boot();
-        applyDevice("src/test/resources/start/device.properties");
-        StandInServer server = startServer(String.join(",", dataDirs));
-        deliver(BulkEnrollmentCheckService.class.getName());
-        run(3000, 60000);
-        server.stop();
-        Thread.sleep(1500);
-        allowExit();
+        StandInServer server = null;
+        try {
+            boot();
+            applyDevice("src/test/resources/start/device.properties");
+            server = startServer(String.join(",", dataDirs));
+            deliver(BulkEnrollmentCheckService.class.getName());
+            run(3000, 60000);
+            server.stop();
+            Thread.sleep(1500);
+        } finally {
+            if (server != null) {
+                server.stop();
+            }
+            allowExit();
+        }
         return server;
     }
 

@@ -2,6 +2,7 @@ package com.samsung.android.knox.wkes.receiver;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -86,8 +87,10 @@ public class LifecycleTest {
         Intent started = deliverAndTakeStartedService(Intent.ACTION_BOOT_COMPLETED);
         assertEquals(BulkEnrollmentCheckService.class.getName(), started.getComponent().getClassName());
         BulkEnrollmentCheckService service = Robolectric.buildService(BulkEnrollmentCheckService.class, started).create().get();
-        assertEquals(AppHost.app().getString(R.string.pleasewait_suw),
-                shadowOf(service).getLastForegroundNotification().extras.getString("android.text"));
+        android.app.Notification notification = shadowOf(service).getLastForegroundNotification();
+        assertEquals(AppHost.app().getString(R.string.pleasewait_suw), notification.extras.getString("android.text"));
+        assertEquals(R.drawable.ic_launcher, notification.getSmallIcon().getResId());
+        assertNotNull(notification.getSmallIcon().loadDrawable(service));
         // The service's check thread runs on (the pinning query fails here) and stops the service.
         assertTrue(AppHost.runUntil(() -> shadowOf(service).isStoppedBySelf(), 20000));
     }
