@@ -114,20 +114,33 @@ public final class AppHost {
      * blocked) or is idle.
      */
     public static StandInServer enroll(String... dataDirs) throws Exception {
+        return start("src/test/resources/start/device.properties", String.join(",", dataDirs),
+                BulkEnrollmentCheckService.class.getName(), 60000);
+    }
+
+    /**
+     * A run as the start command makes it: the device file and the stand-in server's data folders
+     * (either may be null or empty), then the action, until the app is idle, shut down or the time
+     * is out. Whatever the app does, the server is stopped and the process is given back.
+     */
+    public static StandInServer start(String device, String data, String action, long timeoutMillis) throws Exception {
         blockExit();
         StandInServer server = null;
         try {
             boot();
-            applyDevice("src/test/resources/start/device.properties");
-            server = startServer(String.join(",", dataDirs));
-            deliver(BulkEnrollmentCheckService.class.getName());
-            run(3000, 60000);
-            server.stop();
-            Thread.sleep(1500);
+            if (device != null && !device.isEmpty()) {
+                applyDevice(device);
+            }
+            if (data != null && !data.isEmpty()) {
+                server = startServer(data);
+            }
+            deliver(action);
+            run(3000, timeoutMillis);
         } finally {
             if (server != null) {
                 server.stop();
             }
+            Thread.sleep(1500);
             allowExit();
         }
         return server;
