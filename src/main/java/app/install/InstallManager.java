@@ -114,7 +114,7 @@ public abstract class InstallManager implements TransferListener {
     }
 
     @Override
-    public void onCancelled(long total) {
+    public void onStart(long total) {
 
     }
 

@@ -19,12 +19,13 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
 public class SessionInstaller {
-    public static Map<String, InstallCallback> callbacksBySession = new HashMap<String, InstallCallback>();
+    public static Map<String, InstallCallback> callbacksBySession = Collections.synchronizedMap(new HashMap<String, InstallCallback>());
     public static Map getCallbacksBySession() {
         return callbacksBySession;
     }
@@ -160,6 +161,7 @@ public class SessionInstaller {
         }
 
         Log.d("WKES:PackageInstaller", "createSession sessionId:" + sessionId);
+        packageInstaller.unregisterSessionCallback(sessionListener);
         packageInstaller.registerSessionCallback(sessionListener, new Handler(Looper.getMainLooper()));
         return sessionId;
     }
@@ -232,8 +234,7 @@ public class SessionInstaller {
             }
         }, new IntentFilter(action));
 
-        Intent intent = new Intent(context, SessionInstaller.class);
-        intent.setAction(action);
+        Intent intent = new Intent(action);
         intent.setPackage(context.getPackageName());
 
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 1, intent, PendingIntent.FLAG_ONE_SHOT);

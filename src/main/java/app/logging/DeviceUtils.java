@@ -350,10 +350,10 @@ public final class DeviceUtils
         boolean mobileData;
         ConnectivityManager connectivityManager = (ConnectivityManager)context.getSystemService("connectivity");
         Network network = connectivityManager.getActiveNetwork();
-        if (network != null) {
-            NetworkCapabilities networkCapabilities = connectivityManager.getNetworkCapabilities(network);
+        NetworkCapabilities networkCapabilities = network != null ? connectivityManager.getNetworkCapabilities(network) : null;
+        if (networkCapabilities != null) {
             // Transports: 1 Wi-Fi, 3 Ethernet, 0 cellular; any other transport, or no active
-            // network, counts as no connection. Internet reachability is not checked.
+            // network or capabilities, counts as no connection. Internet reachability is not checked.
             wifi = networkCapabilities.hasTransport(1);
             ethernet = networkCapabilities.hasTransport(3);
             mobileData = networkCapabilities.hasTransport(0);

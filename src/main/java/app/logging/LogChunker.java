@@ -4,15 +4,15 @@ public final class LogChunker {
    public static int chunkSize = 1000;
 
    public static void debugChunked(String tag, String message) {
-      // Runs length / chunkSize + 1 times: 2500 characters give chunks of 1000, 1000 and 500.
-      for(int index = 0; index <= message.length() / chunkSize; ++index) {
+      // 2500 characters give chunks of 1000, 1000 and 500; 2000 give two, and an empty message none.
+      for(int index = 0; index * chunkSize < message.length(); ++index) {
          Logger.debug(tag, chunkAt(index, message));
       }
 
    }
 
    public static void infoChunked(String tag, String message) {
-      for(int index = 0; index <= message.length() / chunkSize; ++index) {
+      for(int index = 0; index * chunkSize < message.length(); ++index) {
          Logger.info(tag, chunkAt(index, message));
       }
 

@@ -526,11 +526,11 @@ public class PinningManager {
                 // discard anything after hostname
                 url = url.split("/")[0];
 
-                if (!url.contains(":443")) {
+                if (!url.contains(":")) {
                     port = ":443";
                 }
                 else {
-                    Logger.debug("WKES:Pinning", "server url is already with 443");
+                    Logger.debug("WKES:Pinning", "server url is already with a port");
                 }
             }
             else {
@@ -543,11 +543,11 @@ public class PinningManager {
                 // discard anything after hostname
                 url = url.split("/")[0];
 
-                if (!url.contains(":21")) {
+                if (!url.contains(":")) {
                     port = ":21";
                 }
                 else {
-                    Logger.debug("WKES:Pinning", "ftp server url is already with 21");
+                    Logger.debug("WKES:Pinning", "ftp server url is already with a port");
                 }
             }
 

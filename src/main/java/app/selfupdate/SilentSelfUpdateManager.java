@@ -48,7 +48,7 @@ public class SilentSelfUpdateManager extends InstallManager {
 			}
 
 			@Override
-			public void onCancelled(long l) {
+			public void onStart(long l) {
 			}
 
 			@Override
@@ -302,8 +302,8 @@ public class SilentSelfUpdateManager extends InstallManager {
 	}
 
 	@Override
-	public void onCancelled(long request) {
-		super.onCancelled(request);
+	public void onStart(long request) {
+		super.onStart(request);
 	}
 
 	@Override
@@ -384,6 +384,7 @@ public class SilentSelfUpdateManager extends InstallManager {
 					downloadUrl = buildVersionedUrl(GslbManager.getStoredUrl(context, "umc-cdn"));
 					if ( downloadUrl == null || downloadUrl.isEmpty() ){
 						Logger.warn(TAG2, "onNetworkOperationSuccess: download url is null ");
+						handleSelfUpdateDone(-1);
 						return;
 					}
 

@@ -146,7 +146,7 @@ public class AsyncNetworkClient
                 }
             }
 
-            requestBuilder.url(httpUrlBuilder.build());
+            requestBuilder.url(httpUrlBuilder.build()).get();
 
             Request request = requestBuilder.build();
 

@@ -135,7 +135,7 @@ public class ContentTransferManager2 {
 
         Request request = requestBuilder.build();
 
-        listener.onCancelled(transferId);
+        listener.onStart(transferId);
 
         // Add the request to the queue
         Call call = httpClient.newCall(request);

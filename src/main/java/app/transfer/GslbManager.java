@@ -362,7 +362,7 @@ public class GslbManager extends CallbackRegistry
             Logger.debug("WKES:"+ TAG, "processGslbLookupResponse: "+ e.getMessage());
       }
 
-        return 0;
+        return -1;
     }
 
     /**

@@ -121,7 +121,7 @@ public class MdmManager extends CallbackRegistry {
 			}
 		};
 
-		// Exceptions thrown here are only logged; no callback is posted for them.
+		// Exceptions thrown here are logged and posted as a failure.
 		try {
 			Device enrollDevice = buildDevice(profile, context, emailAddress, progAuth, ztheOptional);
 			String jsonObject = ServerUtils.toJson2(enrollDevice);
@@ -132,8 +132,10 @@ public class MdmManager extends CallbackRegistry {
 			client.post("/devices", jsonObject, respCB);
 		} catch (IOException e) {
 			Logger.error(TAG, "enrolldevice failed: " + Logger.stackTraceToString(e));
+			respCB.postFailure(-1, null);
 		} catch (NullPointerException wke) {
 			Logger.error(TAG, "NullPointerException" + wke.getMessage());
+			respCB.postFailure(-1, null);
 		}
 	}
 

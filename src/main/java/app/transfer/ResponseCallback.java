@@ -130,9 +130,8 @@ public abstract class ResponseCallback implements Callback
     }
 
     /**
-     * Replaces sensitive values with "****" in place. getJSONObject throws if an element lacks
-     * bulkEnrollment or management. The catch then ends masking, so later elements are logged as
-     * received.
+     * Replaces sensitive values with "****" in place. An element without bulkEnrollment or
+     * management is skipped for that part, and masking goes on with the next one.
      */
     public static void maskEnrollmentFields(JSONObject jsonFormatResponse)
     {
@@ -151,14 +150,14 @@ public abstract class ResponseCallback implements Callback
                 for (int index = 0; index < elementsArrSize; index++)
                 {
                     JSONObject element = jsonArrayEle.getJSONObject(index);
-                    JSONObject subFieldBulkEnroll = element.getJSONObject("bulkEnrollment");
-                    if (subFieldBulkEnroll.has("enterprise"))
+                    JSONObject subFieldBulkEnroll = element.optJSONObject("bulkEnrollment");
+                    if (subFieldBulkEnroll != null && subFieldBulkEnroll.has("enterprise"))
                     {
                         subFieldBulkEnroll.put("enterprise", "****");
                     }
 
-                    JSONObject subFieldManagement = element.getJSONObject("management");
-                    if (subFieldManagement.has("agents"))
+                    JSONObject subFieldManagement = element.optJSONObject("management");
+                    if (subFieldManagement != null && subFieldManagement.has("agents"))
                     {
                         JSONArray jsonArraySignatures = subFieldManagement.getJSONArray("agents");
                         int agentsArrSize = jsonArraySignatures.length();

@@ -116,9 +116,9 @@ public class ServerUtils {
 
         Logger.trace(TAG, "PrintLongString");
 
-        // A 4500-character string logs 0-4000 and 4000-4500; an 8000-character string also logs a
-        // final empty chunk.
-        for (int i = 0; i <= str.length() / maxLogSize; i++) {
+        // A 4500-character string logs 0-4000 and 4000-4500; an 8000-character string logs two
+        // chunks.
+        for (int i = 0; i * maxLogSize < str.length(); i++) {
             int start = i * maxLogSize;
             int end = (i + 1) * maxLogSize;
             end = end > str.length() ? str.length() : end;
@@ -141,12 +141,12 @@ public class ServerUtils {
 
             serverUrl = serverUrl.split("/")[0];
 
-            if (!serverUrl.contains(":443")) {
+            if (!serverUrl.contains(":")) {
 
                 serverUrl = serverUrl + ":443";
 
             } else {
-                Logger.debug(TAG, "server url is already with 443");
+                Logger.debug(TAG, "server url is already with a port");
             }
         }
 

@@ -8,6 +8,6 @@ public interface TransferListener
 	public void onSuccess(ContentTransferResponseInfo info);
 	public void onFailure(ContentTransferResponseInfo info);
 	public void onProgress(long totalBytesTransferred,long totalBytes, long jobId);
-	public void onCancelled(long jobId);
+	public void onStart(long jobId);
 	
 }

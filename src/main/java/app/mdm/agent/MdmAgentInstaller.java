@@ -54,7 +54,7 @@ public class MdmAgentInstaller extends InstallManager {
 			}
 
 			@Override
-			public void onCancelled(long l) {
+			public void onStart(long l) {
 			}
 
 			@Override
@@ -122,6 +122,7 @@ public class MdmAgentInstaller extends InstallManager {
 		this.url  = mdmAgent.getHref();
 		this.agent = mdmAgent;
 		this.apkName = apkName;
+		errorDescription = null;
 		String packageName = agent.getPackageName();
 		Context context = ContextHolder.getAppContext();
 		if (packageName==null || !DeviceUtils.isPackageInstalled(context, packageName)) {
@@ -147,9 +148,9 @@ public class MdmAgentInstaller extends InstallManager {
 	}
 
 	@Override
-	public void onCancelled(long request) {
+	public void onStart(long request) {
 		
-		super.onCancelled(request);
+		super.onStart(request);
 				
 	}
 

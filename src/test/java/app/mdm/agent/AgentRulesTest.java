@@ -108,7 +108,7 @@ public class AgentRulesTest {
                 public void onSuccess(ContentTransferResponseInfo info) { result.set(info); outcome.set("success"); }
                 public void onFailure(ContentTransferResponseInfo info) { result.set(info); outcome.set("failure"); }
                 public void onProgress(long done, long total, long jobId) { }
-                public void onCancelled(long jobId) { }
+                public void onStart(long jobId) { }
             };
 
             ContentTransferManager2 transfer = new ContentTransferManager2(AppHost.app(), 1, listener);

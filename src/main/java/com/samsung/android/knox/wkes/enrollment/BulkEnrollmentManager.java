@@ -402,6 +402,7 @@ public class BulkEnrollmentManager implements EnrollmentCallback {
                 // state returns to idle.
                 if (!GatewayManager.getInstance().lookupWithAttestation(BulkEnrollmentManager.getCore(), data)) {
                     Logger.debug(TAG, "have value is null or Profile Lookup failed in the core, so skip the Bulk");
+                    GatewayManager.getInstance().removeListener(BulkEnrollmentManager.getEnrollmentInitiator());
                     EnrollmentUtils.setCheckDone(BulkEnrollmentManager.getCore(), true);
                     transition(null, STATE_IDLE);
                 }
@@ -468,15 +469,16 @@ public class BulkEnrollmentManager implements EnrollmentCallback {
 
         if(credentialString != null) {
             // Only the first colon separates the parts that are kept. For example, "user:pw" sets
-            // username "user" and builds a credentials map. "user" sets only the username. "a:b:c"
-            // sets username "a" and builds no map, so a password that contains a colon gives no
-            // credentials.
+            // username "user", password "pw" and builds a credentials map. "user" sets only the
+            // username. "a:b:c" sets username "a" and builds no map, so a password that contains a
+            // colon gives no credentials.
             String[] tokens = credentialString.split(":");
             BulkEnrollmentManager.username = tokens[0];
             if (tokens.length == 2) {
                 BulkEnrollmentManager.credentials = new HashMap<>();
                 BulkEnrollmentManager.credentials.put("username", tokens[0]);
                 BulkEnrollmentManager.credentials.put("password", tokens[1]);
+                BulkEnrollmentManager.password = tokens[1];
             }
         }
 

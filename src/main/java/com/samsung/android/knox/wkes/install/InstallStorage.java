@@ -82,11 +82,16 @@ public class InstallStorage {
             e.printStackTrace();
         } finally {
             // Closing the object stream first pushes its buffered data into the file. A failure
-            // while closing is only printed, and result keeps the value set above.
+            // while closing fails the save, and the file stream is still closed.
             try {
                 if (objectOutputStream != null) {
                     objectOutputStream.close();
                 }
+            } catch (Exception e) {
+                e.printStackTrace();
+                result = false;
+            }
+            try {
                 if (fileOutputStream != null) {
                     fileOutputStream.close();
                 }

@@ -6,15 +6,20 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.samsung.android.knox.wkes.core.Core;
 import com.samsung.android.knox.wkes.models.bulk.AuthorizedLists;
 import com.samsung.android.knox.wkes.models.gateway.ProfileContainer;
 import com.samsung.android.knox.wkes.security.SecurityUtils;
+import com.samsung.android.knox.wkes.server.NetworkOperation;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.Response;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.cert.CertificateException;
@@ -22,14 +27,18 @@ import java.security.cert.X509Certificate;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import app.logging.GsonHolder;
 import app.security.PinningManager;
+import app.transfer.AsyncNetworkClient;
 import app.transfer.GatewayManager;
 import app.transfer.GslbManager;
 import app.transfer.ResponseCallback;
+import app.transfer.ServerUtils;
 import host.AppHost;
 import profile.ProfileManager;
+import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class EnrollmentRulesTest {
@@ -53,13 +62,15 @@ public class EnrollmentRulesTest {
     @Test
     public void authorizedListsRules() {
         AuthorizedLists lists = GsonHolder.getGson().fromJson("{\"AvailableCountry\":[\"US\"],\"MeiNotAllowedCountry\":[\"CHN\"],"
-                + "\"UnavailableCarrier\":[{\"SalesCode\":\"ABC\",\"OverrideAvailableModel\":[\"M1\"]}]}", AuthorizedLists.class);
+                + "\"UnavailableCarrier\":[{\"OverrideAvailableModel\":[\"M2\"]},{\"SalesCode\":\"ABC\",\"OverrideAvailableModel\":[\"M1\"]},"
+                + "{\"SalesCode\":\"DEF\"}]}", AuthorizedLists.class);
         assertTrue(lists.isDeviceCountryAllowed("US"));
         assertFalse(lists.isDeviceCountryAllowed("us"));
         assertFalse(lists.isDeviceCountryAllowed("DE"));
         assertTrue(lists.isDeviceAllowedByCarrierSalesCode("abc", "M1"));
         assertFalse(lists.isDeviceAllowedByCarrierSalesCode("ABC", "M2"));
         assertTrue(lists.isDeviceAllowedByCarrierSalesCode("XYZ", "M2"));
+        assertFalse(lists.isDeviceAllowedByCarrierSalesCode("DEF", "M1"));
         assertTrue(lists.isDeviceMeiNotAllowedCountry("CHN"));
         lists.setAvailableCountry(Collections.singletonList("*"));
         assertTrue(lists.isDeviceCountryAllowed("DE"));
@@ -108,8 +119,10 @@ public class EnrollmentRulesTest {
         assertEquals("https://seg3.example:443/v3", GslbManager.getStoredUrl(AppHost.app(), "segd-api"));
         gslb.parseEndpoints(String.format(endpoint, "umc-cdn", "cdn"), AppHost.app());
         assertEquals("https://cdn.example:443", GslbManager.getStoredUrl(AppHost.app(), "umc-cdn"));
-        gslb.parseEndpoints(String.format(endpoint, "segp-api", "proxy"), AppHost.app());
+        assertEquals(0, gslb.parseEndpoints(String.format(endpoint, "segp-api", "proxy"), AppHost.app()));
         assertEquals("https://proxy.example:443/v1", GslbManager.getStoredUrl(AppHost.app(), "segp-api"));
+        assertEquals(-1, gslb.parseEndpoints(String.format(endpoint, "other-api", "other"), AppHost.app()));
+        assertEquals(-1, gslb.parseEndpoints("{\"service\":\"umc-cdn\",\"endpoint\":[{\"protocol\":\"http\",\"url\":\"cdn\",\"port\":80}]}", AppHost.app()));
     }
 
     @Test
@@ -119,6 +132,9 @@ public class EnrollmentRulesTest {
         assertEquals("seg.example:443", pinning.toHostWithPort("https://seg.example/v2/profiles"));
         assertEquals("seg.example:443", pinning.toHostWithPort("http://seg.example:443/x"));
         assertEquals("ftp.example:21", pinning.toHostWithPort("ftp://ftp.example/f"));
+        // A server with its own port keeps it, and the pinned hosts list names it the same way.
+        assertEquals("mdm.example:8443", pinning.toHostWithPort("https://mdm.example:8443/x"));
+        assertEquals("mdm.example:8443", ServerUtils.normalizeServerUrl("https://mdm.example:8443/x"));
         assertNull(PinningManager.decodePem(""));
 
         X509Certificate server = cert("stubs/standin/server.pem");
@@ -143,11 +159,40 @@ public class EnrollmentRulesTest {
     }
 
     @Test
+    public void credentialStringGivesUserAndPassword() {
+        new BulkEnrollmentManager((Core) AppHost.app(), "user:pw", null);
+        assertEquals("user", BulkEnrollmentManager.getUsername());
+        assertEquals("pw", BulkEnrollmentManager.getPassword());
+    }
+
+    @Test
+    public void clientSendsAGetAfterAPost() throws Exception {
+        AppHost.boot();
+        StandInServer server = AppHost.startServer("src/test/resources/enroll/common");
+        try {
+            assertTrue(PinningManager.getInstance().queryAndSaveCertificates());
+            AtomicInteger answers = new AtomicInteger();
+            ResponseCallback counted = new ResponseCallback(NetworkOperation.GET_PROFILE, null, null) {
+                public void onFailure(Request request, IOException e) { answers.incrementAndGet(); }
+                public void onResponse(Response response) { answers.incrementAndGet(); }
+            };
+            AsyncNetworkClient client = new AsyncNetworkClient("https://seg.example");
+            client.post("/v1/logs", "{}", counted);
+            assertTrue(AppHost.runUntil(() -> answers.get() == 1, 20000));
+            client.get("/v2/profiles", null, counted);
+            assertTrue(AppHost.runUntil(() -> answers.get() == 2, 20000));
+            assertEquals(Arrays.asList("POST /v1/logs", "GET /v2/profiles"), server.requests.subList(1, 3));
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
     public void responseLogsMaskSecrets() throws Exception {
-        JSONObject profiles = new JSONObject("{\"nonce\":\"n\",\"auk\":\"a\",\"elements\":[{\"bulkEnrollment\":{\"enterprise\":{\"name\":\"e\"}},"
-                + "\"management\":{\"agents\":[{\"signatures\":[\"s1\",\"s2\"]}]}}]}");
+        JSONObject profiles = new JSONObject("{\"nonce\":\"n\",\"auk\":\"a\",\"elements\":[{\"management\":{}},"
+                + "{\"bulkEnrollment\":{\"enterprise\":{\"name\":\"e\"}},\"management\":{\"agents\":[{\"signatures\":[\"s1\",\"s2\"]}]}}]}");
         ResponseCallback.maskEnrollmentFields(profiles);
-        assertEquals("{\"nonce\":\"****\",\"auk\":\"****\",\"elements\":[{\"bulkEnrollment\":{\"enterprise\":\"****\"},"
+        assertEquals("{\"nonce\":\"****\",\"auk\":\"****\",\"elements\":[{\"management\":{}},{\"bulkEnrollment\":{\"enterprise\":\"****\"},"
                 + "\"management\":{\"agents\":[{\"signatures\":[\"****\",\"****\"]}]}}]}", profiles.toString());
         JSONObject device = new JSONObject("{\"management\":{\"agent\":{\"signatures\":[\"s\"]}},\"licenses\":[{\"key\":\"k\"}]}");
         ResponseCallback.maskLicenseSignatures(device);

@@ -73,7 +73,8 @@ public class AuthorizedLists {
     /**
      * Returns false only when the first carrier whose sales code matches (ignoring case) does not
      * list the model. Later entries with the same code are never checked. A null or empty code, a
-     * null carrier list, or no match returns true. Example: entry {"ABC", ["M1"]} gives
+     * null carrier list, or no match returns true; a matching entry without a model list returns
+     * false, and an entry without a sales code matches none. Example: entry {"ABC", ["M1"]} gives
      * ("abc","M2") false, ("abc","M1") true, and ("XYZ", any model) true.
      */
     public boolean isDeviceAllowedByCarrierSalesCode(String SalesCode, String model) {
@@ -81,8 +82,8 @@ public class AuthorizedLists {
             for (UnavailableCarrier uc : UnavailableCarrier) {
                 Log.d("UnavailableCarrier", "" + uc.SalesCode);
                 Log.d("UnavailableCarrier", "" + uc.OverrideAvailableModel);
-                if (uc.SalesCode.equalsIgnoreCase(SalesCode)) {
-                    if (uc.OverrideAvailableModel.contains(model)) {
+                if (SalesCode.equalsIgnoreCase(uc.SalesCode)) {
+                    if (uc.OverrideAvailableModel != null && uc.OverrideAvailableModel.contains(model)) {
                         return true;
                     }
                     return false;
