@@ -341,8 +341,8 @@ public abstract class InstallManager implements TransferListener {
 
         long id = System.currentTimeMillis();
         downloader = new ContentTransferManager(ContextHolder.getAppContext(), id , this);
-        downloader.cancel("ETag");
-        downloader.cancel("Last-Modified");
+        downloader.addTag("ETag");
+        downloader.addTag("Last-Modified");
         downloadFile();
     }
 }

@@ -125,10 +125,10 @@ public class SilentSelfUpdateManager extends InstallManager {
 				}
 			}
 		});
-		manager.cancel("ETag");
-		manager.cancel("Content-Length");
-		manager.cancel("x-amz-meta-apk-version");
-		manager.cancel("x-ms-meta-apkversion");
+		manager.addTag("ETag");
+		manager.addTag("Content-Length");
+		manager.addTag("x-amz-meta-apk-version");
+		manager.addTag("x-ms-meta-apkversion");
 
 
 
@@ -137,7 +137,7 @@ public class SilentSelfUpdateManager extends InstallManager {
 			manager.addHeader("If-None-Match",storedETag);
 
 		}
-		manager.setOption(downloadUrl, target);
+		manager.fetchHeaders(downloadUrl, target);
 
 	}
 

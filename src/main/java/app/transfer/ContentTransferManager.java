@@ -9,13 +9,13 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Collects request headers and metadata and hands download requests to one ContentTransferManager2.
+ * Collects request headers and metadata and hands download requests to one ContentTransferWorker.
  */
 public class ContentTransferManager
 {
     public Map<String, String> headers;
     public Map<String, Object> metadata;
-    public ContentTransferManager2 obj;
+    public ContentTransferWorker worker;
     public static String TAG = "WKES:ContentTransferManager";
     
 
@@ -24,14 +24,14 @@ public class ContentTransferManager
      *   Constructor
      *Constructor will validate non-null argument conditions and throws if context or listener is null.*/
     
-    public ContentTransferManager(Context context, long jobId, TransferListener listObj)
+    public ContentTransferManager(Context context, long jobId, TransferListener listener)
     {
         metadata = new HashMap<String, Object>();
         headers = new HashMap<String, String>();
         // The worker is built before the null check, so it exists even when the constructor then
         // throws.
-        obj = new ContentTransferManager2(context, jobId, listObj);
-        if (context == null || listObj == null)
+        worker = new ContentTransferWorker(context, jobId, listener);
+        if (context == null || listener == null)
         {
             Logger.debug(TAG, "ContentTransferManager: Invalid Input");
             throw new RuntimeException();
@@ -57,31 +57,31 @@ public class ContentTransferManager
     }
     /**
      * 
-     *Cancel the download initiated by the user.
+     *Asks for the response header of this name to be passed back in the result's extras.
      */
-    public void cancel(String transferId)
+    public void addTag(String tag)
     {
-        obj.addTag(transferId);
+        worker.addTag(tag);
     }
     /**
      * 
      *Start the download.
      */
-    public void start(String downloadId, String url) throws MalformedURLException
+    public void start(String filePath, String url) throws MalformedURLException
     {
         // The "http" prefix also admits "https" and any other text beginning with "http". A null
         // url throws NullPointerException.
         if (url.startsWith("http") | url.startsWith("https"))
         {
-            obj.applyHeaders(metadata, headers);
-            obj.download(downloadId, url);
+            worker.applyHeaders(metadata, headers);
+            worker.download(filePath, url);
         }
         else
             throw new MalformedURLException();
     }
     
-		public void setOption(String downloadid,String jobid)
+		public void fetchHeaders(String url,String filePath)
 		{	
-		    obj.downloadSync(downloadid,jobid);
+		    worker.fetchHeaders(url,filePath);
 		}
 }

@@ -78,9 +78,9 @@ public class MdmAgentInstaller extends InstallManager {
 
 			}
 		});
-		manager.cancel("ETag");
-		manager.cancel("Last-Modified");
-		manager.setOption(url, storageName);
+		manager.addTag("ETag");
+		manager.addTag("Last-Modified");
+		manager.fetchHeaders(url, storageName);
 	}
 
 

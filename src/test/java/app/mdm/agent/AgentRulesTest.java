@@ -28,7 +28,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import app.fentenex.agent.AgentManager;
 import app.install.InstallManager;
 import app.security.PinningManager;
-import app.transfer.ContentTransferManager2;
+import app.transfer.ContentTransferWorker;
 import app.transfer.ContentTransferResponseInfo;
 import app.transfer.TransferListener;
 import host.AppHost;
@@ -111,7 +111,7 @@ public class AgentRulesTest {
                 public void onStart(long jobId) { }
             };
 
-            ContentTransferManager2 transfer = new ContentTransferManager2(AppHost.app(), 1, listener);
+            ContentTransferWorker transfer = new ContentTransferWorker(AppHost.app(), 1, listener);
             transfer.addTag("ETag");
             transfer.download(target.getPath(), "https://cdn.example/agents/mdm.apk");
             assertTrue(AppHost.runUntil(() -> outcome.get() != null, 20000));
@@ -123,7 +123,7 @@ public class AgentRulesTest {
             assertEquals(2466, target.length());
 
             outcome.set(null);
-            new ContentTransferManager2(AppHost.app(), 2, listener).download(target.getPath(), "https://cdn.example/agents/missing.apk");
+            new ContentTransferWorker(AppHost.app(), 2, listener).download(target.getPath(), "https://cdn.example/agents/missing.apk");
             assertTrue(AppHost.runUntil(() -> outcome.get() != null, 20000));
             assertEquals("failure", outcome.get());
             assertEquals(404, result.get().status);

@@ -36,7 +36,7 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
 
 @SuppressWarnings("unused")
-public class ContentTransferManager2 {
+public class ContentTransferWorker {
     private static String TAG = "WKES:HttpService";
 
     private final long transferId;
@@ -61,7 +61,7 @@ public class ContentTransferManager2 {
     /**
      * Only the null and negative checks use context; a transferId of 0 is accepted.
      */
-    public ContentTransferManager2(final Context context, long transferId, final TransferListener listener) {
+    public ContentTransferWorker(final Context context, long transferId, final TransferListener listener) {
 
         if(context == null || transferId <0 || listener == null){
             Logger.debug(TAG, "ContentTransferManager: Invalid Input");
@@ -143,7 +143,7 @@ public class ContentTransferManager2 {
         call.enqueue(responseHandler);
     }
 
-    private void syncGet(final String url) {
+    private void head(final String url) {
 
         DownloadCallback responseHandler;
         responseHandler = prepareHandler();
@@ -161,10 +161,10 @@ public class ContentTransferManager2 {
 
     }
 
-    public void downloadSync(String url, String filePath){
+    public void fetchHeaders(String url, String filePath){
 
         this.filePath = filePath;
-        syncGet(url);
+        head(url);
     }
 
     /**
@@ -280,7 +280,7 @@ public class ContentTransferManager2 {
 
                             if (tags.contains(responseHeaders.name(i))) {
 
-                                ContentTransferManager2.this.extras.putString(responseHeaders.name(i), responseHeaders.value(i));
+                                ContentTransferWorker.this.extras.putString(responseHeaders.name(i), responseHeaders.value(i));
                             }
 
                         }
