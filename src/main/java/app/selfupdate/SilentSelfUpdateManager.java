@@ -22,7 +22,7 @@ import java.io.File;
 
 public class SilentSelfUpdateManager extends InstallManager {
 	private static SilentSelfUpdateManager instance = null;
-	private static String TAG2 = "WKES:SilentSelfUpdateManager";
+	private static String TAG = "WKES:SilentSelfUpdateManager";
 	private static SelfUpdateListener listener;
 	private static String downloadUrl = null;
 	private int totalSize = 0;
@@ -54,7 +54,7 @@ public class SilentSelfUpdateManager extends InstallManager {
 			@Override
 			public void onFailure(ContentTransferResponseInfo info) {
 				String logMsg = "onFailure: " ;
-				Logger.error(getTag2(), logMsg);
+				Logger.error(getTag(), logMsg);
 				int responseCode = 0;
 				if (info != null) {
 					info.logInfo();
@@ -65,7 +65,7 @@ public class SilentSelfUpdateManager extends InstallManager {
 						responseCode == 401 ) {
 						handleSelfUpdateDone(10);
 					} else{
-						Logger.debug(getTag2(), "Network not available");
+						Logger.debug(getTag(), "Network not available");
 						handleSelfUpdateDone(-1);
 					}
 				} else {
@@ -93,14 +93,14 @@ public class SilentSelfUpdateManager extends InstallManager {
 						}
 
 
-						Logger.info(getTag2(), "latestVersion: " + latestVersion);
-						Logger.debug(getTag2(), "New eTagValue: " + eTagValue);
-						Logger.debug(getTag2(), "TotalSize: " + totalSize);
+						Logger.info(getTag(), "latestVersion: " + latestVersion);
+						Logger.debug(getTag(), "New eTagValue: " + eTagValue);
+						Logger.debug(getTag(), "TotalSize: " + totalSize);
 
 
 						if ( latestVersion != null && !latestVersion.isEmpty()) {
 							String current = DeviceUtils.getAppVersionName(context, context.getPackageName());
-							Logger.info(getTag2(), "currentVersion: " + current);
+							Logger.info(getTag(), "currentVersion: " + current);
 							bNewVersionIsAvailable = DeviceUtils.isVersionAbove(latestVersion, current);
 						} else if (contentLength !=null && !contentLength.isEmpty()) {
 							totalSize = Integer.parseInt(contentLength);
@@ -110,7 +110,7 @@ public class SilentSelfUpdateManager extends InstallManager {
 								if (storedETag == null || !storedETag.equals(eTagValue)) {
 									bNewVersionIsAvailable = true;
 								}
-								Logger.debug(getTag2(), "stored eTagValue: " + storedETag);
+								Logger.debug(getTag(), "stored eTagValue: " + storedETag);
 							}
 						}
 
@@ -146,7 +146,7 @@ public class SilentSelfUpdateManager extends InstallManager {
 		String  filePath = context.getFilesDir().getPath() + "/wkes.apk";
 		File target = new File(filePath);
 		if (target.exists()) {
-			Logger.debug(TAG2,"deleted:  " + target.getAbsolutePath());
+			Logger.debug(TAG,"deleted:  " + target.getAbsolutePath());
 			target.delete();
 		}
 	}
@@ -159,7 +159,7 @@ public class SilentSelfUpdateManager extends InstallManager {
 
 
 	private void setETagValue(String eTagValue) {
-		Logger.debug(TAG2, "setETagValue " + eTagValue);
+		Logger.debug(TAG, "setETagValue " + eTagValue);
 		if (eTagValue == null) return;
 		Context context = ContextHolder.getAppContext();
 		SharedPreferences sharedPref = context.getSharedPreferences("ETag", Context.MODE_PRIVATE);
@@ -175,7 +175,7 @@ public class SilentSelfUpdateManager extends InstallManager {
 	}
 
 	public static boolean setPreETagValue(Context context, String eTagValue) {
-		Logger.debug(TAG2, "setPreETagValue " + eTagValue);
+		Logger.debug(TAG, "setPreETagValue " + eTagValue);
 		if (eTagValue == null) return false;
 		SharedPreferences sharedPref = context.getSharedPreferences("PreETag", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharedPref.edit();
@@ -200,21 +200,21 @@ public class SilentSelfUpdateManager extends InstallManager {
 
 	public boolean startSelfUpdateCheck(SelfUpdateListener listener) {
 		boolean ret = false;
-		Logger.debug(TAG2, "startSelfUpateCheck ");
+		Logger.debug(TAG, "startSelfUpateCheck ");
 		String filePath = null;
 		File target = null;
 		Context context = ContextHolder.getAppContext();
 		SilentSelfUpdateManager.listener = listener;
 		if( DeviceUtils.checkDataConnection(context) ) {
 			if (inProgress) {
-				Logger.warn(TAG2, "Already self update in progress... ");
+				Logger.warn(TAG, "Already self update in progress... ");
 				return true;
 			}
 
 			filePath = context.getFilesDir().getPath().toString() + "/wkes.apk";
 			target = new File(filePath);
 			if (target.exists()) {
-				Logger.debug(TAG2,"deleted pending download:  " + target.getAbsolutePath());
+				Logger.debug(TAG,"deleted pending download:  " + target.getAbsolutePath());
 				target.delete();
 			}
 
@@ -224,20 +224,20 @@ public class SilentSelfUpdateManager extends InstallManager {
 			String urluMC = GslbManager.getStoredUrl(context, "umc-cdn");
 			if ( urluMC != null && !urluMC.isEmpty() ) {
 				downloadUrl = buildVersionedUrl(urluMC);
-				Logger.debug(TAG2, "UMC self update download url: " + downloadUrl);
+				Logger.debug(TAG, "UMC self update download url: " + downloadUrl);
 				checkRemoteVersion(downloadUrl, filePath);
 			} else {
 				GslbLookupObserver cbLookup = new GslbLookupObserver();
 				GslbManager gslb = GslbManager.getInstance();
 				gslb.addListener(cbLookup);
 				gslb.lookup(context, "umc-cdn");
-				Logger.debug(TAG2, "gslbLookup for umc started ");
+				Logger.debug(TAG, "gslbLookup for umc started ");
 			}
 
 
 
 		} else {
-			Logger.debug(TAG2, "No data connectivity.");
+			Logger.debug(TAG, "No data connectivity.");
 		}
 
 
@@ -257,7 +257,7 @@ public class SilentSelfUpdateManager extends InstallManager {
 
 
 	private void handleSelfUpdateDone(int error) {
-		Logger.debug(TAG2, "handleSelfUpdateDone: " + error);
+		Logger.debug(TAG, "handleSelfUpdateDone: " + error);
 		SelfUpdateListener listener = SilentSelfUpdateManager.listener;
 		if (listener != null) {
 			listener.onStatus(error);
@@ -265,8 +265,8 @@ public class SilentSelfUpdateManager extends InstallManager {
 		inProgress = false;
 	}
 
-	protected static String getTag2() {
-		return TAG2;
+	protected static String getTag() {
+		return TAG;
 	}
 
 	public void onNewVersionAvailable() {
@@ -309,19 +309,19 @@ public class SilentSelfUpdateManager extends InstallManager {
 	@Override
 	public void onFailure(ContentTransferResponseInfo info) {
 		String logMsg = "onFailure: " ;
-		Logger.debug(TAG2, logMsg);
+		Logger.debug(TAG, logMsg);
 		super.onFailure(info);
 	}
 
 	@Override
 	public void onSuccess(ContentTransferResponseInfo info) {
 		String logMsg = "onSuccess: " ;
-		Logger.debug(TAG2, logMsg);
+		Logger.debug(TAG, logMsg);
 		if (info != null) {
 			info.logInfo();
 			if (info.getExtras() != null) {
 				latestETag = info.extras.getString("ETag");
-				Logger.debug(TAG2, "eTagValue: " + latestETag);
+				Logger.debug(TAG, "eTagValue: " + latestETag);
 			}
 		}
 		super.onSuccess(info);
@@ -330,7 +330,7 @@ public class SilentSelfUpdateManager extends InstallManager {
 	@Override
 	public void cleanupFile(int error) {
 		Context context = ContextHolder.getAppContext();
-		Logger.error(TAG2, "onHandleFail: " + error);
+		Logger.error(TAG, "onHandleFail: " + error);
 		handleSelfUpdateDone(error);
 		setPreETagValue(context, "");
 
@@ -353,11 +353,11 @@ public class SilentSelfUpdateManager extends InstallManager {
 
 		/* check if it is the UMC app */
 		if (pi != null && pi.packageName != null && pi.packageName.equals(context.getPackageName())) {
-			Logger.debug(TAG2, "It is the UMC APK");
+			Logger.debug(TAG, "It is the UMC APK");
 		} else {
-			Logger.error(TAG2, "NOT UMC APK : ABORT UPDATE");
+			Logger.error(TAG, "NOT UMC APK : ABORT UPDATE");
 			if (target.exists()) {
-				Logger.debug(TAG2, "file deleted: " + target.getAbsolutePath());
+				Logger.debug(TAG, "file deleted: " + target.getAbsolutePath());
 				target.delete();
 			}
 		}
@@ -374,7 +374,7 @@ public class SilentSelfUpdateManager extends InstallManager {
 	private class GslbLookupObserver extends CallbackRegistry implements NetworkObserver {
 		@Override
 		public void onSuccess(NetworkOperation operation) {
-			Logger.debug(getTag2(), "GslbLookupObserver:onNetworkOperationSuccess " + operation);
+			Logger.debug(getTag(), "GslbLookupObserver:onNetworkOperationSuccess " + operation);
 
 			switch (operation) {
 				case GSLB_UMC_LOOKUP:
@@ -383,7 +383,7 @@ public class SilentSelfUpdateManager extends InstallManager {
 					Context context = ContextHolder.getAppContext();
 					downloadUrl = buildVersionedUrl(GslbManager.getStoredUrl(context, "umc-cdn"));
 					if ( downloadUrl == null || downloadUrl.isEmpty() ){
-						Logger.warn(TAG2, "onNetworkOperationSuccess: download url is null ");
+						Logger.warn(TAG, "onNetworkOperationSuccess: download url is null ");
 						handleSelfUpdateDone(-1);
 						return;
 					}
@@ -391,13 +391,13 @@ public class SilentSelfUpdateManager extends InstallManager {
 					checkRemoteVersion(getDownloadUrl(), context.getFilesDir() + "/wkes.apk");
 					break;
 				default:
-					Logger.debug(getTag2(), "onNetworkOperationSuccess: GSLB UMC lookup not received ");
+					Logger.debug(getTag(), "onNetworkOperationSuccess: GSLB UMC lookup not received ");
 			}
 		}
 
 		@Override
 		public void onFailure(NetworkOperation operation, NetworkOperation.ReturnCode code, int errorCode) {
-			Logger.error(getTag2(), "GslbLookupObserver:onNetworkOperationFailure: " + operation);
+			Logger.error(getTag(), "GslbLookupObserver:onNetworkOperationFailure: " + operation);
 			GslbManager gslb = GslbManager.getInstance();
 			gslb.removeListener(this);
 			handleSelfUpdateDone(-1);

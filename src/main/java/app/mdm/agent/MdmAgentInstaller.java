@@ -27,7 +27,7 @@ import java.security.cert.X509Certificate;
 import java.util.List;
 
 public class MdmAgentInstaller extends InstallManager {
-	private static String TAG2 = "WKES:MdmAgentInstaller";
+	private static String TAG = "WKES:MdmAgentInstaller";
 
 	private String url = null;
 	private Agent agent = null;
@@ -59,7 +59,7 @@ public class MdmAgentInstaller extends InstallManager {
 
 			@Override
 			public void onFailure(ContentTransferResponseInfo info) {
-				Logger.error(TAG2,"Failure getting download headers for app, re-download again");
+				Logger.error(TAG,"Failure getting download headers for app, re-download again");
 				downloadAgent();
 			}
 
@@ -97,7 +97,7 @@ public class MdmAgentInstaller extends InstallManager {
 
 
 	private static String getTag() {
-		return TAG2;
+		return TAG;
 	}
 
 
@@ -132,7 +132,7 @@ public class MdmAgentInstaller extends InstallManager {
 
 			if (url.startsWith("ftp") || url.startsWith("ftps")) {
 				// download headers are not fetched for ftp urls
-				Logger.error(TAG2, "ftp(PCT) process ignore download header, this line should not happen, the package name is: " + packageName);
+				Logger.error(TAG, "ftp(PCT) process ignore download header, this line should not happen, the package name is: " + packageName);
 			} else {
 				fetchDownloadHeaders();
 			}
@@ -156,14 +156,14 @@ public class MdmAgentInstaller extends InstallManager {
 
 	@Override
 	public void onFailure(ContentTransferResponseInfo info) {
-		Logger.error(TAG2, "mdmAgent download fail");
+		Logger.error(TAG, "mdmAgent download fail");
 		super.onFailure(info);
 		deleteDownloadedApk(ContextHolder.getAppContext());
 	}
 	
 	@Override
 	public void onSuccess(ContentTransferResponseInfo info) {
-		Logger.info(TAG2,"mdmAgent download success ");
+		Logger.info(TAG,"mdmAgent download success ");
 		Context context = ContextHolder.getAppContext();
 		PackageManager mPackageManager = context.getPackageManager();
 		String apkPath = context.getFilesDir() + "/" + apkName;
@@ -173,14 +173,14 @@ public class MdmAgentInstaller extends InstallManager {
 		if (packageInfo != null && packageInfo.packageName != null) {
 			packageName = packageInfo.packageName;
 		} else {
-			Logger.error(TAG2, "unable to get MDM agent package name ");
+			Logger.error(TAG, "unable to get MDM agent package name ");
 			deleteDownloadedApk(context);
 			cleanupFile(-2);
 			return;
 		}
 
 
-		Logger.info(TAG2, "mMdmAgentPkgName:  " + packageName);
+		Logger.info(TAG, "mMdmAgentPkgName:  " + packageName);
 		super.onSuccess(info);
 
 
@@ -223,7 +223,7 @@ public class MdmAgentInstaller extends InstallManager {
 
 	@Override
 	public void startUpdate() {
-		Logger.info(TAG2, "onInstall");
+		Logger.info(TAG, "onInstall");
 
 		Context context = ContextHolder.getAppContext();
 		String apkPath = context.getFilesDir() + "/" + apkName;
@@ -238,20 +238,20 @@ public class MdmAgentInstaller extends InstallManager {
 		switch (result) {
 
 			case 1:
-			Logger.debug(TAG2, "REJECT_INSTALLATION");
+			Logger.debug(TAG, "REJECT_INSTALLATION");
 			if (agent!=null) {
-				Logger.debug(TAG2, "Clearing download headers for rejected package");
+				Logger.debug(TAG, "Clearing download headers for rejected package");
 			}
 			cleanupFile(-5);
 			break;
 
 			case 2:
-			Logger.debug(TAG2, "SKIP_INSTALLATION");
+			Logger.debug(TAG, "SKIP_INSTALLATION");
 			deleteFile();
 			break;
 
 			default:
-			Logger.debug(TAG2, "ALLOW_INSTALLATION");
+			Logger.debug(TAG, "ALLOW_INSTALLATION");
 
 				super.startUpdate();
 
@@ -269,7 +269,7 @@ public class MdmAgentInstaller extends InstallManager {
 	@Override
 	public void startInstall(String url, String apkname, int operation, int downloadNotification, boolean deleteMode) {
 		if (!deleteMode) {
-			Logger.debug(TAG2, "showing mdm agent download and install status on notification bar");
+			Logger.debug(TAG, "showing mdm agent download and install status on notification bar");
 		}
 		super.startInstall(url, apkname, operation, downloadNotification, deleteMode);
 	}
@@ -291,7 +291,7 @@ public class MdmAgentInstaller extends InstallManager {
 		if ( isAgentPackageValid(sigs, newPkginfo) ) {
 			try {
 				PackageInfo installedPkg = packageManager.getPackageInfo(newPkginfo.packageName, PackageManager.GET_SIGNATURES);
-				Logger.debug(TAG2, "@allowAgentInstall - existing apk version : " + installedPkg.versionCode);
+				Logger.debug(TAG, "@allowAgentInstall - existing apk version : " + installedPkg.versionCode);
 
 
 				if (AgentManager.getInstance().compareSignatures(sigs, installedPkg.signatures)) {
@@ -299,18 +299,18 @@ public class MdmAgentInstaller extends InstallManager {
 						upgradeAction = 2;
 					}
 				} else {
-					Logger.debug(TAG2, "@allowAgentInstall - sig mismatch (downloaded vs existing)");
+					Logger.debug(TAG, "@allowAgentInstall - sig mismatch (downloaded vs existing)");
 					upgradeAction = 1;
 				}
 			} catch (PackageManager.NameNotFoundException e) {
-				Logger.debug(TAG2, "No existing " + newPkginfo.packageName + " package is present");
+				Logger.debug(TAG, "No existing " + newPkginfo.packageName + " package is present");
 			}
 		} else {
 			upgradeAction = 1;
 		}
 
 
-		Logger.debug(TAG2, "@allowAgentInstall - result : " + upgradeAction );
+		Logger.debug(TAG, "@allowAgentInstall - result : " + upgradeAction );
 		return upgradeAction;
 	}
 
@@ -356,7 +356,7 @@ public class MdmAgentInstaller extends InstallManager {
 		File target = new File(apkPath);
 		
 		if (target.exists()) {
-			Logger.debug(TAG2,"deleted:  " + target.getAbsolutePath());
+			Logger.debug(TAG,"deleted:  " + target.getAbsolutePath());
 			target.delete();
 		}
 		
@@ -377,9 +377,9 @@ public class MdmAgentInstaller extends InstallManager {
 		String verCode = mdmAgent.getVersion();
 
 		result = true;
-		Logger.debug(TAG2, "@allowAgentInstall - dl version code : " + downloadedPkg.versionCode);
+		Logger.debug(TAG, "@allowAgentInstall - dl version code : " + downloadedPkg.versionCode);
 		if(DeviceUtils.isEngBuild()) {
-			Logger.debug(TAG2, "Agent info:" + agentPkgName + " " + sigsList + " " + verCode);
+			Logger.debug(TAG, "Agent info:" + agentPkgName + " " + sigsList + " " + verCode);
 		}
 		
 		if ( agentPkgName == null) return result;
@@ -446,7 +446,7 @@ public class MdmAgentInstaller extends InstallManager {
 		
 		if (result == false) {
 
-			Logger.debug(TAG2,"Does not match signature ");
+			Logger.debug(TAG,"Does not match signature ");
 			return false;
 		}
 		/* Check Version number */
@@ -460,14 +460,14 @@ public class MdmAgentInstaller extends InstallManager {
 				if (downloadedPkg.versionCode >= verMainCode) {
 					result = true;
 				} else {
-					Logger.debug(TAG2,"Agent verification code is greater than package code");
+					Logger.debug(TAG,"Agent verification code is greater than package code");
 					return false;
 				}
 
 			}
 
 		} catch(Exception e) {
-			Logger.error(TAG2, "Failed to verify MDM agent");
+			Logger.error(TAG, "Failed to verify MDM agent");
 			return false;
 		}	
 		
