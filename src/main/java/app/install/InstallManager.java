@@ -109,12 +109,12 @@ public abstract class InstallManager implements TransferListener {
     }
 
     @Override
-    public void onProgress(long written, long total, long elapsedTime) {
+    public void onProgress(long jobId, long bytesTransferred, long totalBytes) {
 
     }
 
     @Override
-    public void onStart(long total) {
+    public void onStart(long jobId) {
 
     }
 

@@ -2,7 +2,7 @@ package app.selfupdate;
 
 public abstract class SelfUpdateListener {
 
-    public abstract void onProgress(long total, long bytes);
+    public abstract void onProgress(long bytesTransferred, long totalBytes);
 
     public abstract void onStatus(int status);
 

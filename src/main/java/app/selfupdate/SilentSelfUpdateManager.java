@@ -44,11 +44,11 @@ public class SilentSelfUpdateManager extends InstallManager {
 		ContentTransferManager manager = new ContentTransferManager(context, jobId, new SelfUpdateCallback() {
 
 			@Override
-			public void onProgress(long l, long l1, long l2) {
+			public void onProgress(long jobId, long bytesTransferred, long totalBytes) {
 			}
 
 			@Override
-			public void onStart(long l) {
+			public void onStart(long jobId) {
 			}
 
 			@Override
@@ -293,17 +293,17 @@ public class SilentSelfUpdateManager extends InstallManager {
 	}
 
 	@Override
-	public void onProgress(long requestId, long bytes, long walltime) {
-		super.onProgress(requestId, bytes, walltime);
+	public void onProgress(long jobId, long bytesTransferred, long totalBytes) {
+		super.onProgress(jobId, bytesTransferred, totalBytes);
 		SelfUpdateListener listener = SilentSelfUpdateManager.listener;
 		if (listener != null) {
-			listener.onProgress(bytes, walltime);
+			listener.onProgress(bytesTransferred, totalBytes);
 		}
 	}
 
 	@Override
-	public void onStart(long request) {
-		super.onStart(request);
+	public void onStart(long jobId) {
+		super.onStart(jobId);
 	}
 
 	@Override
@@ -366,8 +366,8 @@ public class SilentSelfUpdateManager extends InstallManager {
 
 
 	@Override
-	public void startInstall(String url, String apkname, int operation, int downloadNotification, boolean deleteMode) {
-		super.startInstall(url, apkname, operation, downloadNotification, deleteMode);
+	public void startInstall(String url, String apkName, int retryCount, int maxRetryCount, boolean appendInQueue) {
+		super.startInstall(url, apkName, retryCount, maxRetryCount, appendInQueue);
 	}
 
 

@@ -7,7 +7,7 @@ public interface TransferListener
 {
 	public void onSuccess(ContentTransferResponseInfo info);
 	public void onFailure(ContentTransferResponseInfo info);
-	public void onProgress(long totalBytesTransferred,long totalBytes, long jobId);
+	public void onProgress(long jobId, long bytesTransferred, long totalBytes);
 	public void onStart(long jobId);
 	
 }

@@ -50,11 +50,11 @@ public class MdmAgentInstaller extends InstallManager {
 		ContentTransferManager manager = new ContentTransferManager(context, jobId, new DownloadHeaderCallback() {
 
 			@Override
-			public void onProgress(long l, long l1, long l2) {
+			public void onProgress(long jobId, long bytesTransferred, long totalBytes) {
 			}
 
 			@Override
-			public void onStart(long l) {
+			public void onStart(long jobId) {
 			}
 
 			@Override
@@ -143,14 +143,14 @@ public class MdmAgentInstaller extends InstallManager {
 
 
 	@Override
-	public void onProgress(long requestId, long bytes, long walltime) {
-		super.onProgress(requestId, bytes, walltime);
+	public void onProgress(long jobId, long bytesTransferred, long totalBytes) {
+		super.onProgress(jobId, bytesTransferred, totalBytes);
 	}
 
 	@Override
-	public void onStart(long request) {
+	public void onStart(long jobId) {
 		
-		super.onStart(request);
+		super.onStart(jobId);
 				
 	}
 
@@ -267,11 +267,11 @@ public class MdmAgentInstaller extends InstallManager {
 
 
 	@Override
-	public void startInstall(String url, String apkname, int operation, int downloadNotification, boolean deleteMode) {
-		if (!deleteMode) {
+	public void startInstall(String url, String apkName, int retryCount, int maxRetryCount, boolean appendInQueue) {
+		if (!appendInQueue) {
 			Logger.debug(TAG, "showing mdm agent download and install status on notification bar");
 		}
-		super.startInstall(url, apkname, operation, downloadNotification, deleteMode);
+		super.startInstall(url, apkName, retryCount, maxRetryCount, appendInQueue);
 	}
 
 

@@ -107,7 +107,7 @@ public class AgentRulesTest {
             TransferListener listener = new TransferListener() {
                 public void onSuccess(ContentTransferResponseInfo info) { result.set(info); outcome.set("success"); }
                 public void onFailure(ContentTransferResponseInfo info) { result.set(info); outcome.set("failure"); }
-                public void onProgress(long done, long total, long jobId) { }
+                public void onProgress(long jobId, long bytesTransferred, long totalBytes) { }
                 public void onStart(long jobId) { }
             };
 
