@@ -59,7 +59,7 @@ public final class DeviceUtils
         return -1;
     }
 
-    public static ApplicationInfo getApplicationInfo2(Context context, String packageName) {
+    public static ApplicationInfo getApplicationInfo(Context context, String packageName) {
         if (packageName != null) {
             try {
                 // Flag 8192 (MATCH_UNINSTALLED_PACKAGES) also finds uninstalled packages that kept

@@ -124,7 +124,7 @@ public class MdmManager extends CallbackRegistry {
 		// Exceptions thrown here are logged and posted as a failure.
 		try {
 			Device enrollDevice = buildDevice(profile, context, emailAddress, progAuth, ztheOptional);
-			String jsonObject = ServerUtils.toJson2(enrollDevice);
+			String jsonObject = ServerUtils.toJson(enrollDevice);
 			// The request carries the credential, so it is logged only on engineering builds.
 			if (DeviceUtils.isEngBuild())
 				Logger.debug(TAG, operation + ":Json request:" + jsonObject);

@@ -98,7 +98,7 @@ public class ServerUtils {
     /*
      * Returns JSON String of a given object.
      */
-    public static String toJson2(Object obj) throws IOException {
+    public static String toJson(Object obj) throws IOException {
 
         String json;
 

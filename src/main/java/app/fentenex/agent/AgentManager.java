@@ -106,7 +106,7 @@ public class AgentManager {
 
         for (String packageName : packageNames.keySet()) {
             Logger.debug(TAG, "Package : " + packageName);
-            ApplicationInfo appInfo = DeviceUtils.getApplicationInfo2(context, packageName);
+            ApplicationInfo appInfo = DeviceUtils.getApplicationInfo(context, packageName);
 
             if(appInfo != null) {
                 Logger.debug(TAG, "Package Uid : " + appInfo.uid);
@@ -149,11 +149,11 @@ public class AgentManager {
 
             switch (msg.what) {
                 // Each message re-posts itself every 2000 ms while the package is still installed.
-                // The chain ends only when getApplicationInfo2 returns null.
+                // The chain ends only when getApplicationInfo returns null.
                 case 1:
                     Context context = ContextHolder.getAppContext();
                     String packageName = (String)msg.obj;
-                    ApplicationInfo appInfo = DeviceUtils.getApplicationInfo2(context, packageName);
+                    ApplicationInfo appInfo = DeviceUtils.getApplicationInfo(context, packageName);
 
                     if(appInfo != null) {
                         Logger.debug(TAG, "Uninstall " + packageName);
