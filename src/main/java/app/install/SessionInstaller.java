@@ -223,7 +223,7 @@ public class SessionInstaller {
                 if (packageName != null && !packageName.isEmpty()) {
                     InstallCallback callback = (InstallCallback)getCallbacksBySession().get(packageName);
                     if (callback != null) {
-                        int status = intent.getIntExtra(PackageInstaller.EXTRA_STATUS, 1);
+                        int status = intent.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE);
                         boolean result = status == PackageInstaller.STATUS_SUCCESS;
                         callback.onResult(result);
                         getCallbacksBySession().remove(packageName);

@@ -22,8 +22,8 @@ import java.util.Locale;
 public final class DeviceUtils
 {
     /**
-     * Writes only when the current state differs; 1 is ENABLED, 2 is DISABLED, so a component
-     * still at the default state (0) is set explicitly. Flag 1 avoids killing the app.
+     * Writes only when the current state differs, so a component still at the default state is
+     * set explicitly. DONT_KILL_APP avoids killing the app.
      */
     public static void setComponentEnabled(Context context, boolean enabled, Class componentClass) {
         PackageManager packageManager = context.getPackageManager();
@@ -31,11 +31,11 @@ public final class DeviceUtils
         int state = packageManager.getComponentEnabledSetting(componentName);
         Logger.info("WKES:Utils", "State = " + state);
         if (enabled) {
-            if (state != 1) {
-                packageManager.setComponentEnabledSetting(componentName, 1, 1);
+            if (state != PackageManager.COMPONENT_ENABLED_STATE_ENABLED) {
+                packageManager.setComponentEnabledSetting(componentName, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
             }
-        } else if (state != 2) {
-            packageManager.setComponentEnabledSetting(componentName, 2, 1);
+        } else if (state != PackageManager.COMPONENT_ENABLED_STATE_DISABLED) {
+            packageManager.setComponentEnabledSetting(componentName, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
         }
     }
 
@@ -62,9 +62,9 @@ public final class DeviceUtils
     public static ApplicationInfo getApplicationInfo(Context context, String packageName) {
         if (packageName != null) {
             try {
-                // Flag 8192 (MATCH_UNINSTALLED_PACKAGES) also finds uninstalled packages that kept
-                // their data. A null or unknown name gives null.
-                ApplicationInfo applicationInfo = context.getPackageManager().getApplicationInfo(packageName, 8192);
+                // MATCH_UNINSTALLED_PACKAGES also finds uninstalled packages that kept their data.
+                // A null or unknown name gives null.
+                ApplicationInfo applicationInfo = context.getPackageManager().getApplicationInfo(packageName, PackageManager.MATCH_UNINSTALLED_PACKAGES);
                 return applicationInfo;
             }
             catch (PackageManager.NameNotFoundException e) {
@@ -96,8 +96,8 @@ public final class DeviceUtils
             try {
                 MessageDigest digest = MessageDigest.getInstance("SHA-256");
                 digest.update(value.getBytes());
-                // Flag 2 is NO_WRAP: the 32-byte digest becomes one 44-character line.
-                String hashed = Base64.encodeToString(digest.digest(), 2);
+                // The 32-byte digest becomes one 44-character line.
+                String hashed = Base64.encodeToString(digest.digest(), Base64.NO_WRAP);
                 Logger.trace("WKES:Utils", "hashed imei: " + hashed);
                 return hashed;
             }
@@ -121,7 +121,7 @@ public final class DeviceUtils
         String deviceId = null;
         String deviceId1 = null;
         ArrayList<String> arrayList = new ArrayList<String>();
-        TelephonyManager telephonyManager = (TelephonyManager)context.getSystemService("phone");
+        TelephonyManager telephonyManager = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
         try {
             String slot0 = telephonyManager.getDeviceId(0);
             if (DeviceUtils.isValidImei(slot0)) {
@@ -169,7 +169,7 @@ public final class DeviceUtils
 
     public static List<String> getMeidList(Context context, boolean hash) {
         ArrayList<String> arrayList = new ArrayList<String>();
-        TelephonyManager telephonyManager = (TelephonyManager)context.getSystemService("phone");
+        TelephonyManager telephonyManager = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
         // Only CDMA phones (type 2) are read; others get null. A slot read before a failure is
         // kept, with no fallback.
         if (telephonyManager.getPhoneType() == 2) {
@@ -215,7 +215,7 @@ public final class DeviceUtils
     }
 
     public static String getNetworkOperatorCode(Context context) {
-        TelephonyManager telephonyManager = (TelephonyManager)context.getSystemService("phone");
+        TelephonyManager telephonyManager = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
         if (telephonyManager != null) {
             String operator = telephonyManager.getNetworkOperator();
             // Keeps the first three characters, the mobile country code: "45005" gives "450". A
@@ -239,7 +239,7 @@ public final class DeviceUtils
     }
 
     public static String getSimOperatorCode(Context context) {
-        TelephonyManager telephonyManager = (TelephonyManager)context.getSystemService("phone");
+        TelephonyManager telephonyManager = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
         if (telephonyManager != null) {
             String operator = telephonyManager.getSimOperator();
             if (operator != null && operator.length() > 3) {
@@ -280,7 +280,7 @@ public final class DeviceUtils
     public static boolean isPackageInstalled(Context context, String packageName) {
         PackageManager packageManager = context.getPackageManager();
         try {
-            packageManager.getPackageInfo(packageName, 128);
+            packageManager.getPackageInfo(packageName, PackageManager.GET_META_DATA);
             return true;
         }
         catch (PackageManager.NameNotFoundException e) {
@@ -348,15 +348,15 @@ public final class DeviceUtils
         boolean wifi;
         boolean ethernet;
         boolean mobileData;
-        ConnectivityManager connectivityManager = (ConnectivityManager)context.getSystemService("connectivity");
+        ConnectivityManager connectivityManager = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
         Network network = connectivityManager.getActiveNetwork();
         NetworkCapabilities networkCapabilities = network != null ? connectivityManager.getNetworkCapabilities(network) : null;
         if (networkCapabilities != null) {
-            // Transports: 1 Wi-Fi, 3 Ethernet, 0 cellular; any other transport, or no active
-            // network or capabilities, counts as no connection. Internet reachability is not checked.
-            wifi = networkCapabilities.hasTransport(1);
-            ethernet = networkCapabilities.hasTransport(3);
-            mobileData = networkCapabilities.hasTransport(0);
+            // Any other transport, or no active network or capabilities, counts as no connection.
+            // Internet reachability is not checked.
+            wifi = networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI);
+            ethernet = networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET);
+            mobileData = networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR);
         } else {
             mobileData = false;
             wifi = false;

@@ -159,7 +159,7 @@ public class SecurityUtils {
       byte[] inputdata = hexToBytes(info);
       MessageDigest messageDigest = MessageDigest.getInstance("SHA-256");
       messageDigest.update(inputdata);
-      info = Base64.encodeToString(messageDigest.digest(), 8);//Base64.URL_SAFE
+      info = Base64.encodeToString(messageDigest.digest(), Base64.URL_SAFE);
     } catch (Exception e) {
       e.printStackTrace();
     }

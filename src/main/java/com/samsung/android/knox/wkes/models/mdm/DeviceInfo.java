@@ -58,7 +58,7 @@ public class DeviceInfo {
         // Prefix code: 1 = IMEI, 2 = other id, 3 = MEID, 4 = serial number fallback
         int i;
         try {
-            TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService("phone");
+            TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
             if (telephonyManager == null) {
                 Logger.debug(TAG, "TelephonyManager is null so get SerialNo.");
                 // Thrown only to jump to the serial-number fallback in the catch block.
@@ -109,7 +109,7 @@ public class DeviceInfo {
     public static DeviceInfo getDefaultDeviceInfo(Context context) {
         DeviceInfo deviceInfo = new DeviceInfo();
         deviceInfo.androidOsVersion = SemSystemProperties.get(PLATFORM_VER_SYS_PROP_KEY, UNKNOWN);
-        TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService("phone");
+        TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         deviceInfo.meidNumber = telephonyManager.getDeviceId();
         deviceInfo.deviceId = getConsistentDeviceId(context);
         // The raw id is kept only if DeviceUtils.isValidImei accepts it and it is non-empty;
