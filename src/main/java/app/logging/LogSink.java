@@ -1,13 +1,15 @@
 package app.logging;
 
+import android.util.Log;
+
 public abstract class LogSink
 {
     public int minLevel;
     public String tag;
 
     public LogSink(String tag) {
-        // Default 2 admits verbose and above and drops trace (1).
-        this.minLevel = 2;
+        // Default VERBOSE admits verbose and above and drops trace (1).
+        this.minLevel = Log.VERBOSE;
         this.tag = tag;
     }
 

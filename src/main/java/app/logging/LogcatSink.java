@@ -21,10 +21,10 @@ extends LogSink
 
     public int toAndroidLevel(int level) {
         // Levels 2 to 7 already match android.util.Log priorities; trace (1) has none, so it
-        // prints as VERBOSE (2).
+        // prints as VERBOSE.
         int androidLevel = level;
         if (level == 1) {
-            androidLevel = 2;
+            androidLevel = Log.VERBOSE;
         }
         return androidLevel;
     }

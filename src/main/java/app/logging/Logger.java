@@ -1,5 +1,7 @@
 package app.logging;
 
+import android.util.Log;
+
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.net.UnknownHostException;
@@ -31,13 +33,13 @@ public final class Logger
 
     public static void debug(String tag, String message) {
         for (LogSink logSink : sinks) {
-            logSink.log(3, tag, message);
+            logSink.log(Log.DEBUG, tag, message);
         }
     }
 
     public static void error(String tag, String message) {
         for (LogSink logSink : sinks) {
-            logSink.log(6, tag, message);
+            logSink.log(Log.ERROR, tag, message);
         }
     }
 
@@ -46,7 +48,7 @@ public final class Logger
      */
     public static void errorWithCause(String tag, String message, Throwable throwable) {
         for (LogSink logSink : sinks) {
-            logSink.log(6, tag, message + "\n" + Logger.stackTraceToString(throwable));
+            logSink.log(Log.ERROR, tag, message + "\n" + Logger.stackTraceToString(throwable));
         }
     }
 
@@ -70,7 +72,7 @@ public final class Logger
 
     public static void info(String tag, String message) {
         for (LogSink logSink : sinks) {
-            logSink.log(4, tag, message);
+            logSink.log(Log.INFO, tag, message);
         }
     }
 
@@ -85,13 +87,13 @@ public final class Logger
 
     public static void verbose(String tag, String message) {
         for (LogSink logSink : sinks) {
-            logSink.log(2, tag, message);
+            logSink.log(Log.VERBOSE, tag, message);
         }
     }
 
     public static void warn(String tag, String message) {
         for (LogSink logSink : sinks) {
-            logSink.log(5, tag, message);
+            logSink.log(Log.WARN, tag, message);
         }
     }
 
@@ -100,7 +102,7 @@ public final class Logger
      */
     public static void errorWithStack(String tag, String message, Throwable throwable) {
         for (LogSink logSink : sinks) {
-            logSink.log(6, tag, message + "\n" + Logger.stackTraceToString(throwable));
+            logSink.log(Log.ERROR, tag, message + "\n" + Logger.stackTraceToString(throwable));
         }
     }
 }
