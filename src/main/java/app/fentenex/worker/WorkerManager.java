@@ -7,7 +7,6 @@ import androidx.work.ExistingWorkPolicy;
 import androidx.work.NetworkType;
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkManager;
-import androidx.work.WorkRequest;
 
 import app.logging.Logger;
 import app.fentenex.context.ContextHolder;
@@ -27,7 +26,7 @@ public final class WorkerManager {
      * Two minutes, 120000 ms. Public and mutable, and read on every call to
      * scheduleWithDefaultDelay, so a change affects later schedules.
      */
-    public static long retryDelayMillis = TimeUnit.MINUTES.toMillis((long) 2);
+    public static long retryDelayMillis = TimeUnit.MINUTES.toMillis(2);
 
     /// Cancel scheduled server retry requests
     public final void cancelServerUnreachableSchedule() {
@@ -40,25 +39,21 @@ public final class WorkerManager {
         Logger.debug(TAG, "@retryEnrollment " + delay);
         // Only SERVER_RETRY gets exponential backoff starting at 60 seconds; the other requests
         // keep the library default.
-        WorkRequest.Builder taggedBuilder = new OneTimeWorkRequest.Builder(InternetConnectionRetryWorker.class).setConstraints(new Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build()).setInitialDelay(delay, TimeUnit.MILLISECONDS).setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 60, TimeUnit.SECONDS).setInputData(new Data.Builder().putString("WORKTYPE", WORKTYPE.SERVER_RETRY.name()).build());
-        OneTimeWorkRequest.Builder builder = (OneTimeWorkRequest.Builder) taggedBuilder;
-        WorkRequest request = ((OneTimeWorkRequest.Builder) builder.addTag(WORKTYPE.SERVER_RETRY.name())).build();
-        WorkRequest oneTimeWorkRequest = request;
+        OneTimeWorkRequest.Builder builder = new OneTimeWorkRequest.Builder(InternetConnectionRetryWorker.class).setConstraints(new Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build()).setInitialDelay(delay, TimeUnit.MILLISECONDS).setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 60, TimeUnit.SECONDS).setInputData(new Data.Builder().putString("WORKTYPE", WORKTYPE.SERVER_RETRY.name()).build());
+        OneTimeWorkRequest request = builder.addTag(WORKTYPE.SERVER_RETRY.name()).build();
         // KEEP means an already queued RETRY_ENROLLMENT request stays and this delay is dropped;
         // the other schedulers use REPLACE and supersede it.
-        WorkManager.getInstance(ContextHolder.getAppContext()).beginUniqueWork("RETRY_ENROLLMENT", ExistingWorkPolicy.KEEP, (OneTimeWorkRequest) oneTimeWorkRequest).enqueue();
+        WorkManager.getInstance(ContextHolder.getAppContext()).beginUniqueWork("RETRY_ENROLLMENT", ExistingWorkPolicy.KEEP, request).enqueue();
     }
 
     /// Connect server with random interval
     public final void scheduleRetryConnectServerWithRandomInterval(long delay) {
         Logger.debug(TAG, "@retryConnectServerWithRandomInterval " + delay);
-        WorkRequest.Builder taggedBuilder = new OneTimeWorkRequest.Builder(InternetConnectionRetryWorker.class).setConstraints(new Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build()).setInitialDelay(delay, TimeUnit.MILLISECONDS).setInputData(new Data.Builder().putString("WORKTYPE", WORKTYPE.SERVER_RETRY_RANDOM_INTERVAL.name()).build());
-        OneTimeWorkRequest.Builder builder = (OneTimeWorkRequest.Builder) taggedBuilder;
-        WorkRequest request = ((OneTimeWorkRequest.Builder) builder.addTag(WORKTYPE.SERVER_RETRY.name())).build();
-        WorkRequest oneTimeWorkRequest = request;
+        OneTimeWorkRequest.Builder builder = new OneTimeWorkRequest.Builder(InternetConnectionRetryWorker.class).setConstraints(new Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build()).setInitialDelay(delay, TimeUnit.MILLISECONDS).setInputData(new Data.Builder().putString("WORKTYPE", WORKTYPE.SERVER_RETRY_RANDOM_INTERVAL.name()).build());
+        OneTimeWorkRequest request = builder.addTag(WORKTYPE.SERVER_RETRY.name()).build();
         // REPLACE means this request supersedes any pending work under the shared RETRY_ENROLLMENT
         // name.
-        WorkManager.getInstance(ContextHolder.getAppContext()).beginUniqueWork("RETRY_ENROLLMENT", ExistingWorkPolicy.REPLACE, (OneTimeWorkRequest) oneTimeWorkRequest).enqueue();
+        WorkManager.getInstance(ContextHolder.getAppContext()).beginUniqueWork("RETRY_ENROLLMENT", ExistingWorkPolicy.REPLACE, request).enqueue();
     }
 
 
@@ -66,20 +61,18 @@ public final class WorkerManager {
     public final void scheduleRetryEnrollmentOnNetworkConnected() {
         Logger.debug(TAG, "@retryEnrollmentOnNetworkConnected");
         // No delay is set, so this request runs once a network connection is available.
-        WorkRequest.Builder taggedBuilder =
+        OneTimeWorkRequest.Builder builder =
                 new OneTimeWorkRequest.Builder(InternetConnectionRetryWorker.class).setConstraints(new Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build()).
                         setInputData(new Data.Builder().putString("WORKTYPE", WORKTYPE.NO_INTERNET.name()).build());
-        OneTimeWorkRequest.Builder builder = (OneTimeWorkRequest.Builder) taggedBuilder;
-        WorkRequest request = builder.build();
-        WorkRequest oneTimeWorkRequest = request;
-        WorkManager.getInstance(ContextHolder.getAppContext()).beginUniqueWork("RETRY_ENROLLMENT", ExistingWorkPolicy.REPLACE, (OneTimeWorkRequest) oneTimeWorkRequest).enqueue();
+        OneTimeWorkRequest request = builder.build();
+        WorkManager.getInstance(ContextHolder.getAppContext()).beginUniqueWork("RETRY_ENROLLMENT", ExistingWorkPolicy.REPLACE, request).enqueue();
     }
 
     public final void scheduleServerRetryRandomly() {
         Logger.info(TAG, "@scheduleServerRetryRandomly");
         // random delay of 1 to 15 minutes
         int randomTimeMillis = ThreadLocalRandom.current().nextInt(1, 16) * 1000 * 60;
-        scheduleWork((long) randomTimeMillis, WORKTYPE.SERVER_RETRY_RANDOM_INTERVAL);
+        scheduleWork(randomTimeMillis, WORKTYPE.SERVER_RETRY_RANDOM_INTERVAL);
     }
 
     /**
@@ -105,8 +98,7 @@ public final class WorkerManager {
     }
 
     public final void scheduleWithDefaultDelay(WORKTYPE worktype) {
-        long j = retryDelayMillis;
-        scheduleWork(j, worktype);
+        scheduleWork(retryDelayMillis, worktype);
     }
 
 }

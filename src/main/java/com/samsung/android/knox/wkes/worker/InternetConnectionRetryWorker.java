@@ -13,8 +13,6 @@ import receiver.ReceiverComponentImpl;
 
 import io.reactivex.Single;
 
-import kotlin.text.StringsKt;
-
 public final class InternetConnectionRetryWorker extends RxWorker {
     public final String logTag;
     public ReceiverCallback receiver;
@@ -30,10 +28,9 @@ public final class InternetConnectionRetryWorker extends RxWorker {
     public Single<ListenableWorker.Result> createWork() {
         Single<ListenableWorker.Result> result;
         Logger.info(this.logTag, "@createWork  workType: " + getInputData().getString("WORKTYPE"));
-        ReceiverCallback receiverCallback = this.receiver;
-        receiverCallback.handle(ContextHolder.getAppContext(), "ACTION_RETRY_ENROLLMENT");
+        this.receiver.handle(ContextHolder.getAppContext(), "ACTION_RETRY_ENROLLMENT");
         // The match is case-sensitive. A missing WORKTYPE gives false and ends in success.
-        boolean isServerRetry = StringsKt.equals(getInputData().getString("WORKTYPE"), WORKTYPE.SERVER_RETRY.name(), false);
+        boolean isServerRetry = WORKTYPE.SERVER_RETRY.name().equals(getInputData().getString("WORKTYPE"));
         if (isServerRetry) {
             // retry makes WorkManager reschedule with backoff, so the retry broadcast repeats;
             // other types run once.
