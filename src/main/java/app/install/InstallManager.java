@@ -95,8 +95,7 @@ public abstract class InstallManager implements TransferListener {
     public static void updateQueueEntry(InstallAppInfo appInfo) {
 
         if (installQueue == null || installQueue.isEmpty() || appInfo == null) return;
-        String url = null;
-        url = appInfo.downloadUrl;
+        String url = appInfo.downloadUrl;
         for (int i = 0; i < installQueue.size(); i++) {
             if (url.equals(installQueue.get(i).downloadUrl)) {
                 installQueue.get(i).retryCount = appInfo.retryCount;
@@ -204,9 +203,8 @@ public abstract class InstallManager implements TransferListener {
         SessionInstaller.ResultWaiter waiter = i.new ResultWaiter();
 
         try {
-            String apkPath = absApkPath;
             SessionInstaller.installPackage(ContextHolder.getAppContext(),
-                apkPath, waiter);
+                absApkPath, waiter);
 
             synchronized (waiter) {
                 while (!waiter.finished) {
@@ -326,13 +324,11 @@ public abstract class InstallManager implements TransferListener {
 
         downloadUrl = url;
         fileName = file;
-        int retry = retryCount;
-        int maxRetry = maxRetryCount;
 
-        InstallAppInfo appInfo = new InstallAppInfo(url, file, retry, maxRetry);
+        InstallAppInfo appInfo = new InstallAppInfo(url, file, retryCount, maxRetryCount);
 
         if (appendInQueue) {
-            if (maxRetry > 0 && !enqueue(appInfo)) {
+            if (maxRetryCount > 0 && !enqueue(appInfo)) {
                 Logger.warn(TAG, "Already url is present on the queue" + downloadUrl);
                 cleanupFile(-3);
                 return;

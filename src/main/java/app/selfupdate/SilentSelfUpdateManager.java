@@ -53,8 +53,7 @@ public class SilentSelfUpdateManager extends InstallManager {
 
 			@Override
 			public void onFailure(ContentTransferResponseInfo info) {
-				String logMsg = "onFailure: " ;
-				Logger.error(getTag(), logMsg);
+				Logger.error(getTag(), "onFailure: ");
 				int responseCode = 0;
 				if (info != null) {
 					info.logInfo();
@@ -308,15 +307,13 @@ public class SilentSelfUpdateManager extends InstallManager {
 
 	@Override
 	public void onFailure(ContentTransferResponseInfo info) {
-		String logMsg = "onFailure: " ;
-		Logger.debug(TAG, logMsg);
+		Logger.debug(TAG, "onFailure: ");
 		super.onFailure(info);
 	}
 
 	@Override
 	public void onSuccess(ContentTransferResponseInfo info) {
-		String logMsg = "onSuccess: " ;
-		Logger.debug(TAG, logMsg);
+		Logger.debug(TAG, "onSuccess: ");
 		if (info != null) {
 			info.logInfo();
 			if (info.getExtras() != null) {
