@@ -278,9 +278,9 @@ public class GslbManager extends CallbackRegistry
     }
 
     /* parse the lookup response and store the returned endpoint in App preference */
-    public static int saveEndpoints(GslbManager manager, String endpoint, Context context)
+    public static int saveEndpoints(GslbManager manager, String responseBody, Context context)
     {
-        return manager.parseEndpoints(endpoint, context);
+        return manager.parseEndpoints(responseBody, context);
     }
 
     /* fetch a stored service url from App preference */
@@ -298,25 +298,25 @@ public class GslbManager extends CallbackRegistry
         return storedUrl;
     }
 
-    public final int parseEndpoints(String endpoint, Context context)
+    public final int parseEndpoints(String responseBody, Context context)
     {
         try
         {
-            if (endpoint != null && endpoint.length() != 0)
+            if (responseBody != null && responseBody.length() != 0)
             {
                 Logger.debug("WKES:" + TAG,"Converting lookupservice response to object");
-                LookupServiceResponse messageFromGslbLookup = ServerUtils.parseJson(endpoint, LookupServiceResponse.class);
+                LookupServiceResponse messageFromGslbLookup = ServerUtils.parseJson(responseBody, LookupServiceResponse.class);
                 Logger.debug("WKES:" + TAG,	"Converted // endpoint size : "	+ messageFromGslbLookup.getEndpoint().size()+ ":"+ messageFromGslbLookup.getService());
 
-                for (LookupServiceResponse.EndPoint endpoint1 : messageFromGslbLookup.getEndpoint())
+                for (LookupServiceResponse.EndPoint endpoint : messageFromGslbLookup.getEndpoint())
                 {
-                    if (endpoint1.getProtocol() != null)
+                    if (endpoint.getProtocol() != null)
                     {
-                        String url = endpoint1.getProtocol()+ "://"
-                            + endpoint1.getUrl()+ ":"+ endpoint1.getPort();
+                        String url = endpoint.getProtocol()+ "://"
+                            + endpoint.getUrl()+ ":"+ endpoint.getPort();
                         Logger.debug("WKES:" + TAG,"Setting GSLB returned https url to : "+ url);
 
-                        if (endpoint1.getProtocol().equals("https"))
+                        if (endpoint.getProtocol().equals("https"))
                         {
                             if( messageFromGslbLookup.getService().equals(SERVICES[0]))
                             {
