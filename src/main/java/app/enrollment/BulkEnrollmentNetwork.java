@@ -49,7 +49,7 @@ public class BulkEnrollmentNetwork implements NetworkObserver {
 
     @Override
     public void onSuccess(NetworkOperation operation) {
-        BulkEnrollmentManager.StateMessage networkOperationHandler;
+        BulkEnrollmentManager.StateMessage stateMessage;
         Logger.info(TAG, "onNetworkOperationSuccess: " + operation);
 
         // Only the four mapped operations reach dispatchMessage. GSLB_UMC_LOOKUP and BULK_RESULT
@@ -60,16 +60,16 @@ public class BulkEnrollmentNetwork implements NetworkObserver {
                 GslbManager.getInstance().getSegmentConfig(this);
                 return;
             case DEVICE_BULK_ENROLL_AUTHORIZE:
-                networkOperationHandler = BulkEnrollmentManager.StateMessage.MSG_BULK_ENROLL_AUTHORIZE;
+                stateMessage = BulkEnrollmentManager.StateMessage.MSG_BULK_ENROLL_AUTHORIZE;
                 break;
             case GET_PROFILE:
-                networkOperationHandler = BulkEnrollmentManager.StateMessage.MSG_PROFILE_DISCOVERY_RESPONSE;
+                stateMessage = BulkEnrollmentManager.StateMessage.MSG_PROFILE_DISCOVERY_RESPONSE;
                 break;
             case GET_CUSTOMIZATION_DATA:
-                networkOperationHandler = BulkEnrollmentManager.StateMessage.MSG_BULK_DOWNLOAD_CUSTOMIZATION_DATA;
+                stateMessage = BulkEnrollmentManager.StateMessage.MSG_BULK_DOWNLOAD_CUSTOMIZATION_DATA;
                 break;
             case ENROLL_DEVICE:
-                networkOperationHandler = BulkEnrollmentManager.StateMessage.MSG_ENROLLMENT_RESPONSE;
+                stateMessage = BulkEnrollmentManager.StateMessage.MSG_ENROLLMENT_RESPONSE;
                 break;
             case BULK_RESULT:
                 // Cleanup runs only when bulk was cancelled or the session is already enrolled;
@@ -90,7 +90,7 @@ public class BulkEnrollmentNetwork implements NetworkObserver {
         }
 
         // Post state message for processing operation success case
-        BulkEnrollmentManager.dispatchMessage(networkOperationHandler, null);
+        BulkEnrollmentManager.dispatchMessage(stateMessage, null);
     }
 
     @Override
