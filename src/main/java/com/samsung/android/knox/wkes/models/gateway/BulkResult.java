@@ -34,16 +34,16 @@ public class BulkResult {
         return type;
     }
 
-    public void setData(Data data2) {
-        data = data2;
+    public void setData(Data data) {
+        this.data = data;
     }
 
-    public void setTimestamp(long timeStamp2) {
-        timestamp = timeStamp2;
+    public void setTimestamp(long timestamp) {
+        this.timestamp = timestamp;
     }
 
-    public void setType(String type2) {
-        type = type2;
+    public void setType(String type) {
+        this.type = type;
     }
 
     public static class Data {
