@@ -57,39 +57,39 @@ public class SessionInstaller {
 
     public static PackageInstaller.SessionCallback sessionListener = new PackageInstaller.SessionCallback() {
         @Override
-        public void onActiveChanged(int i, boolean result) {
-            Log.d("WKES:PackageInstaller", "sessionCallback onActiveChanged notifyResult i:" + i + " result:" + result);
+        public void onActiveChanged(int sessionId, boolean result) {
+            Log.d("WKES:PackageInstaller", "sessionCallback onActiveChanged notifyResult i:" + sessionId + " result:" + result);
         }
 
         @Override
-        public void onBadgingChanged(int i) {
-            Log.d("WKES:PackageInstaller", "sessionCallback onBadgingChanged notifyResult i:" + i);
+        public void onBadgingChanged(int sessionId) {
+            Log.d("WKES:PackageInstaller", "sessionCallback onBadgingChanged notifyResult i:" + sessionId);
         }
 
         @Override
-        public void onCreated(int i) {
-            Log.d("WKES:PackageInstaller", "sessionCallback onCreated notifyResult i:" + i);
+        public void onCreated(int sessionId) {
+            Log.d("WKES:PackageInstaller", "sessionCallback onCreated notifyResult i:" + sessionId);
         }
 
         @Override
-        public void onFinished(int i, boolean result) {
-            Log.d("WKES:PackageInstaller", "sessionCallback onFinished notifyResult i:" + i + " result:" + result);
-            onSessionFinished(i, result);
+        public void onFinished(int sessionId, boolean result) {
+            Log.d("WKES:PackageInstaller", "sessionCallback onFinished notifyResult i:" + sessionId + " result:" + result);
+            onSessionFinished(sessionId, result);
         }
 
         @Override
-        public void onProgressChanged(int i, float v) {
-            Log.d("WKES:PackageInstaller", "sessionCallback onProgressChanged notifyResult i:" + i + " v:" + v);
+        public void onProgressChanged(int sessionId, float progress) {
+            Log.d("WKES:PackageInstaller", "sessionCallback onProgressChanged notifyResult i:" + sessionId + " v:" + progress);
         }
     };
 
     /**
     * Executes on session finished.
-    * @param i - session id
+    * @param sessionId - session id
     * @param result - session result
     */
-    public static void onSessionFinished(int i, boolean result) {
-        notifySessionResult(i, result);
+    public static void onSessionFinished(int sessionId, boolean result) {
+        notifySessionResult(sessionId, result);
     }
 
     public static int commitSession(int sessionId, Context context, final PackageInstaller packageInstaller) {
