@@ -26,7 +26,7 @@ import java.util.Map;
 
 public class SessionInstaller {
     public static Map<String, InstallCallback> callbacksBySession = Collections.synchronizedMap(new HashMap<String, InstallCallback>());
-    public static Map getCallbacksBySession() {
+    public static Map<String, InstallCallback> getCallbacksBySession() {
         return callbacksBySession;
     }
 
@@ -173,9 +173,7 @@ public class SessionInstaller {
     * @param callback - result callback
     */
     public static void installPackage(final Context context, final String path, InstallCallback callback) {
-        String appPath = path;
-
-        Log.d("WKES:PackageInstaller", "install apk path:" + appPath);
+        Log.d("WKES:PackageInstaller", "install apk path:" + path);
 
         final PackageManager packageManager = context.getPackageManager();
         final PackageInstaller packageInstaller = packageManager.getPackageInstaller();
@@ -187,7 +185,7 @@ public class SessionInstaller {
                 callbacksBySession.put(String.valueOf(sessionId), callback);
             }
 
-            if (writeSession(sessionId, appPath, packageInstaller) != 0) {
+            if (writeSession(sessionId, path, packageInstaller) != 0) {
                 notifySessionResult(sessionId, false);
             }
 
@@ -221,7 +219,7 @@ public class SessionInstaller {
             public void onReceive(Context context, Intent intent) {
                 String packageName = intent.getStringExtra(PackageInstaller.EXTRA_PACKAGE_NAME);
                 if (packageName != null && !packageName.isEmpty()) {
-                    InstallCallback callback = (InstallCallback)getCallbacksBySession().get(packageName);
+                    InstallCallback callback = getCallbacksBySession().get(packageName);
                     if (callback != null) {
                         int status = intent.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE);
                         boolean result = status == PackageInstaller.STATUS_SUCCESS;
