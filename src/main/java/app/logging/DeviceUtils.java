@@ -64,8 +64,7 @@ public final class DeviceUtils
             try {
                 // MATCH_UNINSTALLED_PACKAGES also finds uninstalled packages that kept their data.
                 // A null or unknown name gives null.
-                ApplicationInfo applicationInfo = context.getPackageManager().getApplicationInfo(packageName, PackageManager.MATCH_UNINSTALLED_PACKAGES);
-                return applicationInfo;
+                return context.getPackageManager().getApplicationInfo(packageName, PackageManager.MATCH_UNINSTALLED_PACKAGES);
             }
             catch (PackageManager.NameNotFoundException e) {
                 Logger.error("WKES:Utils", "Exception = " + e);
@@ -305,7 +304,6 @@ public final class DeviceUtils
         String[] parts = version.trim().split("\\.");
         String[] otherParts = otherVersion.trim().split("\\.");
         int n = parts.length < otherParts.length ? parts.length : otherParts.length;
-        boolean above = false;
         for (int i = 0; i < n; ++i) {
             int part = Integer.parseInt(parts[i]);
             int otherPart = Integer.parseInt(otherParts[i]);
@@ -315,11 +313,7 @@ public final class DeviceUtils
             if (part >= otherPart) continue;
             return false;
         }
-        boolean result = above;
-        if (parts.length > otherParts.length) {
-            result = true;
-        }
-        return result;
+        return parts.length > otherParts.length;
     }
 
     public static boolean isVersionAtMost(String version, String otherVersion) {

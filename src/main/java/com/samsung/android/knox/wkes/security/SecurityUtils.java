@@ -169,12 +169,7 @@ public class SecurityUtils {
   public static boolean isHexString(String encData) {
     Pattern p = Pattern.compile("^[0-9A-Fa-f]+$");
     Matcher m = p.matcher(encData);
-    boolean b = m.find();
-    if (b) {
-      return true;
-    } else {
-      return false;
-    }
+    return m.find();
   }
 
   public static Certificate[] getEntryCertificates(JarFile jarFile, JarEntry je) {
